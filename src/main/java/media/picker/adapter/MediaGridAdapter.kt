@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.doris.media.picker.model.MediaModel
 import com.doris.media.picker.model.MediaPickerParameter
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView2
-import common.util.DisplayUtils
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import media.picker.R
 
 class MediaGridAdapter(
@@ -69,7 +69,7 @@ class MediaGridAdapter(
         // takes the configured border colour.
         val tvNumDrawable = tvNum.background as GradientDrawable
         tvNumDrawable.setStroke(
-            DisplayUtils.dp2px(
+            QMUIDisplayHelper.dp2px(
                 context,
                 1
             ), ContextCompat.getColor(context, parameter.numBorderColorRes)

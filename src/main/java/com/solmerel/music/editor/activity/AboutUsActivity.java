@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.solmerel.music.editor.R;
 import com.solmerel.music.editor.ViewIds;
-import com.solmerel.music.editor.common.BaseActivity;
+import com.solmerel.music.editor.base.BaseActivity;
 import com.solmerel.music.editor.data.AppInfo;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 
@@ -21,7 +21,7 @@ public final class AboutUsActivity extends BaseActivity {
   private HashMap viewCache;
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutId() {
     return R.layout.activity_about_us;
   }
 
@@ -46,8 +46,8 @@ public final class AboutUsActivity extends BaseActivity {
   @Override
   @SuppressLint("SetTextI18n")
   protected void init() {
-    ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).v("关于我们");
-    ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).o().setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).setTitle("关于我们");
+    ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         AboutUsActivity.this.onBackPressed();

@@ -170,7 +170,7 @@ class CompressActivity : BaseActivity(), CropView.Listener {
         val sampleRateIndex = findViewById<SeekBar>(ViewIds.sbPercent).progress - 1
         PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
             override fun onGranted() {
-                showStatus("调整中")
+                showLoading("调整中")
                 // The output file name is created inside onGranted, so each granted run writes a
                 // new file in the save path.
                 val out =
@@ -186,7 +186,7 @@ class CompressActivity : BaseActivity(), CropView.Listener {
                     .append(out)
                 subscriber = object : RxFFmpegSubscriber() {
                     override fun onFinish() {
-                        dismissLoading()
+                        hideLoading()
                         // The output is scanned before finishing, so the new mp3 shows up in the
                         // media store.
                         MediaUtils.scanFile(mContext, out)
@@ -203,8 +203,8 @@ class CompressActivity : BaseActivity(), CropView.Listener {
                     }
 
                     override fun onError(message: String?) {
-                        dismissLoading()
-                        showTipOn(
+                        hideLoading()
+                        showTip(
                             findViewById<QMUITopBarLayout>(ViewIds.topBar), "音频有误或已被处理过！"
                         )
                     }
@@ -281,10 +281,10 @@ class CompressActivity : BaseActivity(), CropView.Listener {
                             .show()
                         return
                     }
-                    if (AppConfig.saveUnlocked) {
-                        onViewReady()
+                    if (!AppConfig.showAd) {
+                        requestStoragePermission()
                     } else {
-                        triggerSaveFlow()
+                        showSaveGate()
                     }
 
                 }
@@ -306,11 +306,11 @@ class CompressActivity : BaseActivity(), CropView.Listener {
                 findViewById<CropView>(ViewIds.cropView).refreshView()
             }
         })
-        attachContainer(findViewById<FrameLayout>(ViewIds.frameContainer))
+        loadBannerAd(findViewById<FrameLayout>(ViewIds.frameContainer))
     }
 
-    override fun onViewReady() {
-        super.onViewReady()
+    override fun requestStoragePermission() {
+        super.requestStoragePermission()
         // Posted to the top bar, so compression starts on a later main-thread pass rather than
         // inside the caller of onViewReady.
         findViewById<QMUITopBarLayout>(ViewIds.topBar).post {

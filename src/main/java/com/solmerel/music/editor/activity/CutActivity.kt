@@ -113,7 +113,7 @@ class CutActivity : BaseActivity(), CropView.Listener {
     }
 
     override fun init() {
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).v("音频裁剪")
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).setTitle("音频裁剪")
         //判断传进来的音频时候为空
         val mediaModel: MediaModel? = intent.getParcelableExtra("model")
         if (mediaModel == null) {
@@ -121,7 +121,7 @@ class CutActivity : BaseActivity(), CropView.Listener {
             return
         }
 
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).q(
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addLeftImageButton(
             R.mipmap.icon_back_new, R.id.top_bar_left_image
         ).setOnClickListener(View.OnClickListener { finish() })
 
@@ -131,7 +131,7 @@ class CutActivity : BaseActivity(), CropView.Listener {
                     SwipeBackLayout).setEnableSwipeBack(false)
         }
 
-        findViewById<QMUITopBarLayout>(ViewIds.top_bar).t(
+        findViewById<QMUITopBarLayout>(ViewIds.top_bar).addRightImageButton(
             R.mipmap.icon_save, R.id.top_bar_right_image
         ).setOnClickListener {
             //校验剪切的时间
@@ -144,7 +144,7 @@ class CutActivity : BaseActivity(), CropView.Listener {
         bindFadeButtons()
         findViewById<CropView>(ViewIds.crop_view)
             .post { findViewById<CropView>(ViewIds.crop_view).refreshView() }
-        showBanner(
+        loadBannerAd(
             findViewById<FrameLayout>(ViewIds.fl_container)
         )
 
@@ -209,7 +209,7 @@ class CutActivity : BaseActivity(), CropView.Listener {
             )
             return
         }
-        startSave()
+        showSaveGate()
     }
 
     private fun bindFadeButtons() {
@@ -349,8 +349,8 @@ class CutActivity : BaseActivity(), CropView.Listener {
     private fun saveCroppedAudio() {
         showLoading("保存中")
         //输出路径
-        val outputPath: String = App.getContext().getOutputDir().toString() +
-                "/" + FileUtils.generateFileName() + ".mp3"
+        val outputPath: String = App.getContext().getSavePath().toString() +
+                "/" + FileUtils.createFileName() + ".mp3"
 
         val command =
             RxFFmpegCommandList()

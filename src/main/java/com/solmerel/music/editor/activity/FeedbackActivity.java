@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.solmerel.music.editor.R;
 import com.solmerel.music.editor.ViewIds;
-import com.solmerel.music.editor.common.BaseActivity;
+import com.solmerel.music.editor.base.BaseActivity;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 
 import java.util.HashMap;
@@ -20,7 +20,7 @@ public final class FeedbackActivity extends BaseActivity {
   private HashMap viewCache;
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutId() {
     return R.layout.activity_feedback;
   }
 
@@ -44,8 +44,8 @@ public final class FeedbackActivity extends BaseActivity {
 
   @Override
   protected void init() {
-    ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).v("给点建议");
-    ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).o().setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).setTitle("给点建议");
+    ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         FeedbackActivity.this.finish();

@@ -21,10 +21,11 @@ import com.solmerel.music.editor.base.AdActivity;
 import com.solmerel.music.editor.base.AdManager;
 import com.solmerel.music.editor.base.AppConfig;
 import com.solmerel.music.editor.base.ScreenUtils;
-import com.solmerel.music.editor.common.BaseActivity;
+import com.solmerel.music.editor.base.BaseActivity;
 import com.solmerel.music.editor.data.AppInfo;
-import com.solmerel.music.editor.data.UserManager;
+import com.solmerel.music.editor.util.UserManager;
 import com.solmerel.music.editor.loginAndVip.model.AdConfigModel;
+import com.solmerel.music.editor.view.PrivacyDialog;
 import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 import com.umeng.analytics.MobclickAgent;
@@ -32,8 +33,9 @@ import com.umeng.commonsdk.UMConfigure;
 
 import java.util.Map;
 
-import l.f.i.t;
+import io.reactivex.rxjava3.observers.DefaultObserver;
 import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * description: App 启动入口页，处理配置拉取与开屏广告展示。
@@ -55,7 +57,7 @@ public class LauncherActivity extends BaseActivity {
    * 打开主页
    */
   private void openMainActivity() {
-    startActivity(new Intent(context, MainActivity.class));
+    startActivity(new Intent(mContext, MainActivity.class));
     finish();
   }
 
@@ -66,15 +68,15 @@ public class LauncherActivity extends BaseActivity {
   private void loadAdConfig() {
     // Used when a status is known and an ad code id exists. The request key is the current
     // AppConfig status.
-    t request = RxHttp.p("api/queryConfigByKey");
-    request.s("key", AppConfig.getStatus());
+    RxHttpFormParam request = RxHttp.postForm("api/queryConfigByKey");
+    request.add("key", AppConfig.getStatus());
 
     ObservableLife<AdConfigModel> observableLife =
       (ObservableLife<AdConfigModel>) request
-        .b(AdConfigModel.class)
-        .g(RxLife.c(this));
+        .asClass(AdConfigModel.class)
+        .to(RxLife.toMain(this));
 
-    observableLife.c(new h.a.n.g.a<AdConfigModel>() {
+    observableLife.subscribe(new DefaultObserver<AdConfigModel>() {
       @Override
       public void onError(Throwable e) {
         // When retries are used up, the splash flow still goes ahead with whatever skipAd holds at
@@ -265,14 +267,14 @@ public class LauncherActivity extends BaseActivity {
   private void loadConfigAndInit() {
     // Full config load. Its key is the fixed package name. It also stores the app name and the
     // per-store values before computing skipAd.
-    t request = RxHttp.p("api/queryConfigByKey");
-    request.s("key", "com.solmerel.music.editor");
+    RxHttpFormParam request = RxHttp.postForm("api/queryConfigByKey");
+    request.add("key", "com.solmerel.music.editor");
 
     ObservableLife<AdConfigModel> observableLife = (ObservableLife<AdConfigModel>) request
-      .b(AdConfigModel.class)
-      .g(RxLife.c(this));
+      .asClass(AdConfigModel.class)
+      .to(RxLife.toMain(this));
 
-    observableLife.c(new h.a.n.g.a<AdConfigModel>() {
+    observableLife.subscribe(new DefaultObserver<AdConfigModel>() {
       @Override
       public void onError(Throwable e) {
         if (retryCount > 2) {
@@ -331,7 +333,7 @@ public class LauncherActivity extends BaseActivity {
   }
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutId() {
     return R.layout.activity_launcher;
   }
 
@@ -349,6 +351,19 @@ public class LauncherActivity extends BaseActivity {
     // front, the launcher closes itself instead of running the startup flow again.
     if ((this.getIntent().getFlags() & 4194304) != 0) {
       this.finish();
+    } else if (PrivacyDialog.showPrivacy(this, new PrivacyDialog.OnClickBottomListener() {
+      @Override
+      public void onNegtiveClick() {
+        finish();
+      }
+
+      @Override
+      public void onPositiveClick() {
+        // Agreeing stores the answer first, so this second run goes on with the startup.
+        init();
+      }
+    })) {
+      // First run: the startup waits for the privacy answer.
     } else {
       AdActivity.launchTime = 0L;
       AdActivity.splashStartTime = 0L;

@@ -50,7 +50,7 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
   private HashMap viewCache;
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutId() {
     return R.layout.activity_main;
   }
 
@@ -102,16 +102,16 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
           switch (result.getRequestCode()) {
             case 1:
               // 剪切
-              AnkoInternals.c(MainActivity.this, CutActivity.class, new Pair[] {TuplesKt.to("model", mediaModel)});
+              AnkoInternals.internalStartActivity(MainActivity.this, CutActivity.class, new Pair[] {TuplesKt.to("model", mediaModel)});
               break;
             case 4: // 变速
-              AnkoInternals.c(MainActivity.this, SpeedActivity.class, new Pair[] {TuplesKt.to("model", mediaModel)});
+              AnkoInternals.internalStartActivity(MainActivity.this, SpeedActivity.class, new Pair[] {TuplesKt.to("model", mediaModel)});
               break;
             case 5:// 压缩
-              AnkoInternals.c(MainActivity.this, CompressActivity.class, new Pair[] {TuplesKt.to("model", mediaModel)});
+              AnkoInternals.internalStartActivity(MainActivity.this, CompressActivity.class, new Pair[] {TuplesKt.to("model", mediaModel)});
               break;
             case 6: // 语音转文字
-              AnkoInternals.c(MainActivity.this, ToTextActivity.class, new Pair[] {TuplesKt.to("model", mediaModel)});
+              AnkoInternals.internalStartActivity(MainActivity.this, ToTextActivity.class, new Pair[] {TuplesKt.to("model", mediaModel)});
               break;
             case 7:// 提取视频中的音频
               extractAudio(mediaModel);
@@ -136,13 +136,13 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
   public void onClick(View v) {
     // 启动相应的功能模块
     if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnMine))) {
-      AnkoInternals.c(this, MineActivity.class, new Pair[0]);
+      AnkoInternals.internalStartActivity(this, MineActivity.class, new Pair[0]);
     } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnCut))) {
       this.pickMedia(1);
     } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnMerge))) {
-      AnkoInternals.c(this, MergeActivity.class, new Pair[0]);
+      AnkoInternals.internalStartActivity(this, MergeActivity.class, new Pair[0]);
     } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnMix))) {
-      AnkoInternals.c(this, MixActivity.class, new Pair[0]);
+      AnkoInternals.internalStartActivity(this, MixActivity.class, new Pair[0]);
     } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnSpeed))) {
       this.pickMedia(4);
     } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnCompress))) {
@@ -165,7 +165,7 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
     App context = App.getContext();
     // The output goes to the app cache with a generated name, for example <cache>/<name>.mp3, and
     // the media scanner is told about it after a successful run.
-    String outputPath = context.getCachePath() + '/' + FileUtils.generateName() + ".mp3";
+    String outputPath = context.getCachePath() + '/' + FileUtils.createFileName() + ".mp3";
 
     // 要执行的命令
     RxFFmpegCommandList cmd = new RxFFmpegCommandList();
@@ -185,8 +185,8 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
     ffmpegSubscriber = new RxFFmpegSubscriber() {
       @Override
       public void onFinish() {
-        dismissLoading();
-        MediaUtils.scanFile(MainActivity.this.context, outputPath);
+        hideLoading();
+        MediaUtils.scanFile(MainActivity.this.mContext, outputPath);
         Toast toast = Toast.makeText(MainActivity.this, (CharSequence)"已保存", 0);
         toast.show();
       }
@@ -205,7 +205,7 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
 
       @Override
       public void onError(String message) {
-        dismissLoading();
+        hideLoading();
         MainActivity.this.showTip((QMUIAlphaImageButton)findCachedView(ViewIds.btnMine), "音频有误或已被处理过！");
       }
     };
@@ -213,7 +213,7 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
     // 执行命令
     RxFFmpegInvoke.getInstance()
             .runCommandRxJava(cmd.build())
-            .k(ffmpegSubscriber);
+            .subscribe(ffmpegSubscriber);
   }
 
   /**

@@ -33,6 +33,7 @@ import com.doris.media.picker.model.MediaPickerParameter
 import com.doris.media.picker.result.contract.MediaPickerContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList
@@ -101,9 +102,9 @@ class MergeActivity : BaseActivity() {
 
     override fun init() {
         topBar.apply {
-            v("音频拼接")
-            q(R.mipmap.icon_back_new, R.id.top_bar_left_image).setOnClickListener { finish() }
-            t(R.mipmap.icon_save, R.id.top_bar_right_image).setOnClickListener { validateAndSave() }
+            setTitle("音频拼接")
+            addLeftImageButton(R.mipmap.icon_back_new, R.id.top_bar_left_image).setOnClickListener { finish() }
+            addRightImageButton(R.mipmap.icon_save, R.id.top_bar_right_image).setOnClickListener { validateAndSave() }
         }
         //回调返回
         resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -120,7 +121,7 @@ class MergeActivity : BaseActivity() {
 
         //选择挑入的音频
         setupPickerButtons()
-        initContainer(findViewById<FrameLayout>(ViewIds.container))
+        loadBannerAd(findViewById<FrameLayout>(ViewIds.container))
 
     }
 
@@ -141,8 +142,8 @@ class MergeActivity : BaseActivity() {
                 mark = false
             }
         if (mark) {
-            if (AppConfig.saveUnlocked)
-                startMergeWithPermission()
+            if (!AppConfig.showAd)
+                requestStoragePermission()
             else {
                 showSaveGate()
             }
@@ -151,10 +152,10 @@ class MergeActivity : BaseActivity() {
         }
     }
 
-    override fun startMergeWithPermission() {
-        super.startMergeWithPermission()
+    override fun requestStoragePermission() {
+        super.requestStoragePermission()
         topBar.post {
-            PermissionUtils.requestPermissions(this@MergeActivity, object : PermissionUtils.PermissionCallback {
+            PermissionUtils.requestPermission(this@MergeActivity, object : PermissionUtils.PermissionCallback {
                 override fun onGranted() {
                     //方案是剪辑然后合并
                     showLoading("合并中")
@@ -172,7 +173,7 @@ class MergeActivity : BaseActivity() {
     private fun trimClip(index: Int) {
         // Clip files are named by index, so each run overwrites the temp files of the previous
         // run.
-        val path = App.getContext().getTempPath() + "/temp$index.mp3"
+        val path = App.getContext().getCachePath() + "/temp$index.mp3"
         val mm = mergeList[index]
         // 用 RxFFmpegCommandList 拼指令  -ss时间 保留帧  -t 长度
         val list = RxFFmpegCommandList()
@@ -214,13 +215,13 @@ class MergeActivity : BaseActivity() {
                 println("Merge-change-progress: $progress")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(list.build()).h(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(list.build()).subscribe(subscriber)
     }
 
     // 用 FFmpeg 的 concat 协议把裁剪后的片段直接拼接
     private fun concatAudio() {
         // 输出文件路径
-        val outPath = App.getContext().getOutputPath() + "/" + FileUtils.createFileName() + ".mp3"
+        val outPath = App.getContext().getSavePath() + "/" + FileUtils.createFileName() + ".mp3"
 
         // 拼指令
         var source=""
@@ -277,7 +278,7 @@ class MergeActivity : BaseActivity() {
                 println("Merge-progress: $progress")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(list.build()).h(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(list.build()).subscribe(subscriber)
     }
 
     override fun onDestroy() {
@@ -335,7 +336,7 @@ class MergeActivity : BaseActivity() {
             // two.
             val canRun = mergeList.size < 2
             if (canRun) {
-                PermissionUtils.requestPermissions(this, object : PermissionUtils.PermissionCallback {
+                PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
                         // Passes the current choice back so the picker opens with it already
                         // selected.
@@ -375,7 +376,7 @@ class MergeActivity : BaseActivity() {
                 rightBar.visibility = View.VISIBLE
             }
             // Negative top margin makes rows overlap so the bars link them.
-            layoutParams.topMargin = g.f.a.p.e_2.b(-15)
+            layoutParams.topMargin = QMUIDisplayHelper.dpToPx(-15)
             item.layoutParams = layoutParams
             item.findViewById<CropView>(ViewIds.cropView).post {
                 item.findViewById<CropView>(ViewIds.cropView).refreshView()

@@ -32,6 +32,7 @@ import com.doris.media.picker.result.MediaPickerResult
 import com.doris.media.picker.result.contract.MediaPickerContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList
@@ -254,7 +255,7 @@ class MixActivity : BaseActivity() {
         topbar.addLeftImageButton(
             R.mipmap.icon_back_new,
             R.id.top_bar_left_image
-        ).setOnClickListener { v: View? -> exitWithCleanup() }
+        ).setOnClickListener { v: View? -> onExitRequested() }
         topbar.addRightImageButton(R.mipmap.icon_save, R.id.top_bar_right_image)
             .setOnClickListener { v: View? -> onSaveClicked() }
 
@@ -268,7 +269,7 @@ class MixActivity : BaseActivity() {
         initListeners()
 
         val containerLayout = findViewById<FrameLayout>(ViewIds.fl_banner)
-        addADBanner(containerLayout)
+        loadBannerAd(containerLayout)
 
         // 初始化播放预览
         previewPlayer = MediaPlayer()
@@ -306,13 +307,13 @@ class MixActivity : BaseActivity() {
         if (checkCut) {
             // When the global permission flag is not set, the permission flow is started instead
             // of mixing. Mixing is not resumed here.
-            if (!AppConfig.permissionGranted) {
-                requestStart()
+            if (AppConfig.showAd) {
+                showSaveGate()
                 return
             }
-            startMixing()
+            requestStoragePermission()
         } else {
-            showWarningTip(
+            showTip(
                 findViewById(ViewIds.top_bar),
                 "裁剪时长最短1秒钟"
             )
@@ -321,8 +322,8 @@ class MixActivity : BaseActivity() {
 
     private val tempFiles = arrayListOf<String>()
 
-    override fun startMixing() {
-        super.startMixing()
+    override fun requestStoragePermission() {
+        super.requestStoragePermission()
         // 延迟执行
         findViewById<QMUITopBarLayout>(ViewIds.top_bar).post {
             PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
@@ -409,8 +410,8 @@ class MixActivity : BaseActivity() {
     }
 
     private fun exportMix() {
-        val saveMusicPath = App.getContext().musicPath
-        val outputPath = "$saveMusicPath/${FileUtils.newFileName()}.mp3"
+        val saveMusicPath = App.getContext().savePath
+        val outputPath = "$saveMusicPath/${FileUtils.createFileName()}.mp3"
         val cmdList = RxFFmpegCommandList()
         tempFiles.forEach {
             cmdList.append("-i")
@@ -495,7 +496,7 @@ class MixActivity : BaseActivity() {
             }
 
             // Each item is pulled up with a negative top margin so neighbouring rows overlap.
-            musicCutLayoutParams.topMargin = g.f.a.p.e_2.b(-15)
+            musicCutLayoutParams.topMargin = QMUIDisplayHelper.dpToPx(-15)
             musicCutView.layoutParams = musicCutLayoutParams
             // refreshView is posted so it runs after the CropView has been laid out and has a
             // size.
@@ -772,11 +773,11 @@ class MixActivity : BaseActivity() {
     /**
      * 退出时，只删除保存的文件
      */
-    override fun exitWithCleanup() {
+    override fun onExitRequested() {
         // Only the preview output, recorded in outputFilePath, is deleted on exit. A saved mix
         // finishes the activity without setting this path, so it is kept.
         FileUtils.deleteFile(outputFilePath)
-        super.exitWithCleanup()
+        super.onExitRequested()
     }
 
     override fun getLayoutId(): Int {

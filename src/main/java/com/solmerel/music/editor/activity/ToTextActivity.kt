@@ -3,6 +3,7 @@ package com.solmerel.music.editor.activity
 import android.text.TextUtils
 import android.text.method.ScrollingMovementMethod
 import android.widget.Toast
+import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.solmerel.music.editor.App
 import com.solmerel.music.editor.R
@@ -16,7 +17,13 @@ import com.solmerel.music.editor.util.upload.UploadCallback
 import com.doris.media.picker.model.MediaModel
 import g.g.a.a.a.b
 import g.g.a.a.a.c
-import kotlinx.android.synthetic.main.activity_to_text.*
+import android.widget.EditText
+import android.widget.FrameLayout
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
+import com.solmerel.music.editor.ViewIds
 import org.litepal.LitePal
 import java.io.File
 import kotlin.concurrent.thread
@@ -26,10 +33,21 @@ class ToTextActivity : BaseActivity() {
     private lateinit var mediaModel: MediaModel
     private var hasRecord = false
 
+    private val topBar: QMUITopBarLayout
+        get() = findViewById(ViewIds.topBar)
+    private val btnCopy: QMUIAlphaImageButton
+        get() = findViewById(ViewIds.btnCopy)
+    private val et_text: EditText
+        get() = findViewById(ViewIds.et_text)
+    private val btnSaveContent: QMUIAlphaImageButton
+        get() = findViewById(ViewIds.btnSaveContent)
+    private val flFullContainer: FrameLayout
+        get() = findViewById(ViewIds.flFullContainer)
+
     override fun getLayoutId(): Int = R.layout.activity_to_text
 
     override fun init() {
-        topBar.q(
+        topBar.addLeftImageButton(
             R.mipmap.icon_back_new,
             R.id.top_bar_left_image
         ).setOnClickListener { finish() }
@@ -40,20 +58,20 @@ class ToTextActivity : BaseActivity() {
         // Without a path there is nothing to look up or convert, so the screen closes before any
         // work starts.
         if (TextUtils.isEmpty(mediaModel.path)) {
-            ToastUtils.r("文件有误")
+            ToastUtils.showShort("文件有误")
             finish()
             return
         }
 
         // 2 为视频
         if (mediaModel.type == 2) {
-            topBar.v("视频转文字")
+            topBar.setTitle("视频转文字")
         } else {
-            topBar.v("音频转文字")
+            topBar.setTitle("音频转文字")
         }
 
         // 保存
-        topBar.t(
+        topBar.addRightImageButton(
             R.mipmap.icon_save,
             R.id.top_bar_right_image
         ).setOnClickListener { saveRecord() }
@@ -61,10 +79,10 @@ class ToTextActivity : BaseActivity() {
         // 复制
         btnCopy.setOnClickListener {
             if (et_text.text.toString().isEmpty()) {
-                ToastUtils.r("无内容")
+                ToastUtils.showShort("无内容")
             } else {
-                com.blankj.utilcode.util.e_2.a(et_text.text.toString())
-                ToastUtils.r("已复制到剪贴板")
+                ClipboardUtils.copyText(et_text.text.toString())
+                ToastUtils.showShort("已复制到剪贴板")
             }
         }
 
@@ -93,12 +111,12 @@ class ToTextActivity : BaseActivity() {
                                 3 -> recognizeOrUpload()
                             }
                         } else {
-                            com.qmuiteam.qmui.widget.dialog.b.a(this@ToTextActivity)
-                                .B("网络不可用~")
-                                .c("确定",
-                                    object : com.qmuiteam.qmui.widget.dialog.c.b {
-                                        override fun a(
-                                            dialog: com.qmuiteam.qmui.widget.dialog.b?,
+                            QMUIDialog.MessageDialogBuilder(this@ToTextActivity)
+                                .setMessage("网络不可用~")
+                                .addAction("确定",
+                                    object : QMUIDialogAction.ActionListener {
+                                        override fun onClick(
+                                            dialog: QMUIDialog?,
                                             index: Int
                                         ) {
                                             // The screen cannot work without a network or a saved
@@ -108,7 +126,7 @@ class ToTextActivity : BaseActivity() {
 
                                         }
                                     })
-                                .v()
+                                .show()
                         }
                     }
                 }
@@ -117,7 +135,7 @@ class ToTextActivity : BaseActivity() {
 
         btnSaveContent.setOnClickListener { saveRecord() }
 
-        bindContainer(flFullContainer)
+        loadBannerAd(flFullContainer)
     }
 
     /**
@@ -169,7 +187,7 @@ class ToTextActivity : BaseActivity() {
                 override fun a() {
                     runOnUiThread {
                         hideLoading()
-                        ToastUtils.r("转换音频文件失败")
+                        ToastUtils.showShort("转换音频文件失败")
                     }
                 }
             }
@@ -197,12 +215,12 @@ class ToTextActivity : BaseActivity() {
 
                 override fun onFailure() {
                     this@ToTextActivity.hideLoading()
-                    com.qmuiteam.qmui.widget.dialog.b.a(this@ToTextActivity)
-                        .B(
+                    QMUIDialog.MessageDialogBuilder(this@ToTextActivity)
+                        .setMessage(
                             "文件上传失败了！"
                         )
-                        .c("确定", com.qmuiteam.qmui.widget.dialog.c.b { dialog, _ -> dialog.dismiss() })
-                        .v()
+                        .addAction("确定", QMUIDialogAction.ActionListener { dialog, _ -> dialog.dismiss() })
+                        .show()
                 }
             }
         )
@@ -227,12 +245,12 @@ class ToTextActivity : BaseActivity() {
             object : c {
                 override fun a(asrTask: b?, s: String?, e: Exception?) {
                     if (s.isNullOrEmpty()) {
-                        com.qmuiteam.qmui.widget.dialog.b.a(this@ToTextActivity)
-                            .B("转换失败")
-                            .c("确定",
-                                object : com.qmuiteam.qmui.widget.dialog.c.b {
-                                    override fun a(
-                                        dialog: com.qmuiteam.qmui.widget.dialog.b?,
+                        QMUIDialog.MessageDialogBuilder(this@ToTextActivity)
+                            .setMessage("转换失败")
+                            .addAction("确定",
+                                object : QMUIDialogAction.ActionListener {
+                                    override fun onClick(
+                                        dialog: QMUIDialog?,
                                         index: Int
                                     ) {
                                         dialog!!.dismiss()
@@ -240,7 +258,7 @@ class ToTextActivity : BaseActivity() {
 
                                     }
                                 })
-                            .v()
+                            .show()
                     } else {
                         // hideLoading runs only on this branch, so the empty-result path shows its
                         // dialog over the loading view and then closes the screen.
@@ -249,12 +267,12 @@ class ToTextActivity : BaseActivity() {
                         hideLoading()
 
                         if (resultModel.code != 0 || resultModel.flash_result.isNullOrEmpty()) {
-                            com.qmuiteam.qmui.widget.dialog.b.a(this@ToTextActivity)
-                                .B(resultModel.message)
-                                .c("确定",
-                                    object : com.qmuiteam.qmui.widget.dialog.c.b {
-                                        override fun a(
-                                            dialog: com.qmuiteam.qmui.widget.dialog.b?,
+                            QMUIDialog.MessageDialogBuilder(this@ToTextActivity)
+                                .setMessage(resultModel.message)
+                                .addAction("确定",
+                                    object : QMUIDialogAction.ActionListener {
+                                        override fun onClick(
+                                            dialog: QMUIDialog?,
                                             index: Int
                                         ) {
                                             dialog!!.dismiss()
@@ -262,7 +280,7 @@ class ToTextActivity : BaseActivity() {
 
                                         }
                                     })
-                                .v()
+                                .show()
                         } else {
                             // Only the first entry of flash_result is shown; the check above
                             // guarantees the list is not empty here.

@@ -48,7 +48,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
 
     override fun init() {
         fun requestStoragePermission() {
-            PermissionUtils.requestPermissions(this, object : PermissionUtils.PermissionCallback {
+            PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
                         runTransform()
                     }
@@ -81,7 +81,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
             findViewById<CropView>(ViewIds.cropView).refreshView()
         }
 
-        initContentFrame(findViewById<FrameLayout>(ViewIds.contentFrame))
+        loadBannerAd(findViewById<FrameLayout>(ViewIds.contentFrame))
     }
 
     /**
@@ -96,8 +96,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
      * Transform starts as soon as the activity is ready, posted after the top bar lays out, so the
      * save button only re-runs it with whatever crop range and type are current.
      */
-    override fun onActivityReady() {
-        super.onActivityReady()
+    override fun requestStoragePermission() {
+        super.requestStoragePermission()
         findViewById<QMUITopBarLayout>(ViewIds.topBar).post {
             runTransform()
         }
@@ -156,7 +156,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
     private var transformSubscriber: RxFFmpegSubscriber? = null
 
     private fun runTransform() {
-        showProgress("转换中")
+        showLoading("转换中")
         // The extension comes from the chosen type's name lowercased with a fixed locale, so the
         // result does not depend on the device language.
         val target = "${App.getContext().getSavePath()}/${FileUtils.createFileName()}.${transformType.type.lowercase(Locale.CHINA)}"
@@ -181,8 +181,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
         transformSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
                 System.out.println("Transform-onFinish")
-                hideProgress()
-                MediaUtils.refreshMedia(mContext, target)
+                hideLoading()
+                MediaUtils.scanFile(mContext, target)
                 Toast.makeText(this@TransformActivity, "已保存", Toast.LENGTH_SHORT).show()
                 // The source file is deleted only after a successful transform; on error it is
                 // kept so the user can retry.
@@ -200,11 +200,11 @@ class TransformActivity : BaseActivity(), CropView.Listener {
             }
 
             override fun onError(message: String?) {
-                hideProgress()
+                hideLoading()
                 showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "音频有误或已被处理过！")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(list.build()).k(transformSubscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(list.build()).subscribe(transformSubscriber)
     }
 
     /**

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.solmerel.music.editor.VoiceViewStyleables;
 
-import app.common.util.display.DisplayHelper;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class VoiceView extends View {
 
     private void init(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, VoiceViewStyleables.attrs);
-        BAR_WIDTH = a.getDimensionPixelOffset(0, DisplayHelper.dpToPx(4));
+        BAR_WIDTH = a.getDimensionPixelOffset(0, QMUIDisplayHelper.dpToPx(4));
         defaultColor = a.getColor(1, Color.GRAY);
         // Both colours are read from attribute index 1, and both are then replaced by fixed values
         // below.
@@ -137,7 +137,7 @@ public class VoiceView extends View {
                 heightResult = height;
                 break;
             case MeasureSpec.AT_MOST:
-                heightResult = DisplayHelper.dpToPx(20);
+                heightResult = QMUIDisplayHelper.dpToPx(20);
                 break;
             case MeasureSpec.UNSPECIFIED:
             default:

@@ -24,15 +24,18 @@ import com.solmerel.music.editor.loginAndVip.model.User;
 import com.solmerel.music.editor.loginAndVip.model.UserEvent;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
-import i.k_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import kotlin.Pair;
+import org.greenrobot.eventbus.EventBus;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 import java.util.HashMap;
 
-import l.f.i.r;
-import l.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * 登录页
@@ -53,18 +56,18 @@ public final class LoginActivity extends BaseActivity {
         // non-empty.
         if (account.length() == 0) {
             view = this.findCachedView(ViewIds.agreeLayout);
-            this.showNormalTip((View)((LinearLayout)view), "请输入账号");
+            this.showTip((View)((LinearLayout)view), "请输入账号");
         } else {
             view = this.findCachedView(ViewIds.et_password);
             String password = ((EditText)view).getText().toString();
             if (password.length() == 0) {
                 view = this.findCachedView(ViewIds.agreeLayout);
-                this.showNormalTip((View)((LinearLayout)view), "请输入密码");
+                this.showTip((View)((LinearLayout)view), "请输入密码");
             } else {
                 view = this.findCachedView(ViewIds.agree);
                 if (!((ImageView)view).isSelected()) {
                     view = this.findCachedView(ViewIds.agreeLayout);
-                    this.showNormalTip((View)((LinearLayout)view), "请阅读并勾选用户协议");
+                    this.showTip((View)((LinearLayout)view), "请阅读并勾选用户协议");
                 } else {
                     this.doLogin(account, password);
                 }
@@ -77,13 +80,13 @@ public final class LoginActivity extends BaseActivity {
         // The same encoded value is both sent as "pwd" and saved on the user below, so what is
         // stored matches what the server received.
         final String encodedPassword = PasswordEncoder.encode(password);
-        t request = r.p("api/dologin");
-        request.s("appid", "YOUR_APP_ID");
-        request.s("username", account);
-        request.s("pwd", encodedPassword);
+        RxHttpFormParam request = RxHttp.postForm("api/dologin");
+        request.add("appid", "YOUR_APP_ID");
+        request.add("username", account);
+        request.add("pwd", encodedPassword);
         Application activity = App.getContext();
-        request.s("packageName", activity.getPackageName());
-        ((f_2) request.b(ApiModel.class).g(h_2.c(this))).a(new h.a.n.e.c<ApiModel>() {
+        request.add("packageName", activity.getPackageName());
+        ((ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 LoginActivity.this.hideLoading();
@@ -99,12 +102,12 @@ public final class LoginActivity extends BaseActivity {
                     user.setPassword(encodedPassword);
                     // The user is saved before the event is posted, so subscribers reading
                     // UserManager on UserEvent see the new login.
-                    UserManager.getInstance().setUser(user);
-                    org.greenrobot.eventbus.c.c().l(new UserEvent());
+                    UserManager.getInstance().saveUser(user);
+                    EventBus.getDefault().post(new UserEvent());
                     // A login opened for a purchase sends a non-VIP user (isVip 0) on to the VIP
                     // page. This activity still finishes afterwards.
                     if (LoginActivity.this.buyFlag && user.getIsVip() == 0) {
-                        org.jetbrains.anko.b.a.c(LoginActivity.this, VipActivity.class, new k_2[0]);
+                        AnkoInternals.internalStartActivity(LoginActivity.this, VipActivity.class, new Pair[0]);
                     }
 
                     LoginActivity activity = LoginActivity.this;
@@ -123,7 +126,7 @@ public final class LoginActivity extends BaseActivity {
                     }
                 }
             }
-        }, new h.a.n.e.c<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable it) {
                 // Loading is hidden on the error path too, so a failed request does not leave the
@@ -165,13 +168,13 @@ public final class LoginActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        ((QMUITopBarLayout) this.findCachedView(ViewIds.topBar)).q(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) this.findCachedView(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 LoginActivity.this.finish();
             }
         });
-        ((QMUITopBarLayout) this.findCachedView(ViewIds.topBar)).g(0);
+        ((QMUITopBarLayout) this.findCachedView(ViewIds.topBar)).setBackgroundAlpha(0);
         // Defaults to false, so an intent without the extra never leads to the VIP page.
         this.buyFlag = this.getIntent().getBooleanExtra("isBuy", false);
     }

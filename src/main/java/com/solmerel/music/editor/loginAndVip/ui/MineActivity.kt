@@ -9,16 +9,29 @@ import com.solmerel.music.editor.activity.FeedbackActivity
 import com.solmerel.music.editor.activity.PrivacyActivity
 import com.solmerel.music.editor.adapter.MineMenuAdapter
 import com.solmerel.music.editor.base.AdManager
-import com.solmerel.music.editor.core.BaseActivity
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import com.solmerel.music.editor.ViewIds
+import com.solmerel.music.editor.base.BaseActivity
 import com.solmerel.music.editor.loginAndVip.model.UserEvent
-import com.solmerel.music.editor.manager.UserManager
-import kotlinx.android.synthetic.main.login_mine.*
+import com.solmerel.music.editor.util.UserManager
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
 
 class MineActivity : BaseActivity() {
-    override fun getLayoutResId(): Int = R.layout.login_mine
+    override fun getLayoutId(): Int = R.layout.login_mine
+
+    private val topBar: QMUITopBarLayout
+        get() = findViewById(ViewIds.topBar)
+    private val tv_personal: TextView
+        get() = findViewById(ViewIds.tv_personal)
+    private val ivVip: ImageView
+        get() = findViewById(ViewIds.ivVip)
+    private val recycler_mine: RecyclerView
+        get() = findViewById(ViewIds.recycler_mine)
 
     /**
      * Runs on the main thread because it writes to tv_personal; registration happens in init.
@@ -71,10 +84,10 @@ class MineActivity : BaseActivity() {
                     startActivity<AboutUsActivity>()
                 }
                 3 -> {//隐私政策
-                    PrivacyActivity.start(context, 0)
+                    PrivacyActivity.start(mContext, 0)
                 }
                 4 -> {//用户协议
-                    PrivacyActivity.start(context, 1)
+                    PrivacyActivity.start(mContext, 1)
                 }
                 // Reached only when the channel row was added. The icon is swapped before the
                 // stored flag flips, so the row always shows the new state.
@@ -92,35 +105,35 @@ class MineActivity : BaseActivity() {
                 }
             }
         }
-        recycler_mine.layoutManager = LinearLayoutManager(context)
+        recycler_mine.layoutManager = LinearLayoutManager(mContext)
         (recycler_mine.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         recycler_mine.adapter = mAdapter
     }
 
     private fun openUserPage() {
         val mInstance = UserManager.getInstance()
-        if (mInstance.isLogin()) {
+        if (mInstance.isLoggedIn()) {
             startActivity<UserActivity>()
         } else {
             // The boolean tells the register page whether it was opened from the VIP entry (true)
             // or the profile entry (false).
-            RegisterActivity.start(context, false)
+            RegisterActivity.start(mContext, false)
         }
     }
 
     private fun openVipPage() {
         val mInstance = UserManager.getInstance()
-        if (mInstance.isLogin()) {
+        if (mInstance.isLoggedIn()) {
             startActivity<VipActivity>()
         } else {
-            RegisterActivity.start(context, true)
+            RegisterActivity.start(mContext, true)
         }
     }
 
     private fun refreshUserName() {
-        if (UserManager.getInstance().isLogin()) {
+        if (UserManager.getInstance().isLoggedIn()) {
 
-            val user = UserManager.getInstance().user
+            val user = UserManager.getInstance().curUser
             // A loginType of "1" shows the username; every other login type shows the nickname.
             tv_personal.text = if ("1" == user.loginType) user.username else user.nickName
         } else {

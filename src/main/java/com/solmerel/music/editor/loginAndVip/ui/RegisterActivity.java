@@ -36,8 +36,8 @@ import com.solmerel.music.editor.loginAndVip.wechatpay.WechatLoginModel;
 import com.solmerel.music.editor.loginAndVip.wechatpay.WechatUserInfo;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -48,8 +48,8 @@ import kotlin.TuplesKt;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import l.f.i.r;
-import l.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.anko.internals.AnkoInternals;
@@ -62,13 +62,13 @@ public final class RegisterActivity extends BaseActivity {
     @Override
     protected void init() {
 
-        ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).q(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener( new View.OnClickListener() {
+        ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image).setOnClickListener( new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 RegisterActivity.this.finish();
             }
         });
-        ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).g(0);
+        ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).setBackgroundAlpha(0);
 
         final ActivityResultLauncher<Intent> loginLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
@@ -81,7 +81,7 @@ public final class RegisterActivity extends BaseActivity {
         });
         ImageButton button = (QMUIAlphaImageButton)this.findViewCached(ViewIds.wechatLogin);
         button.setVisibility(8);
-        Button textButton = ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).u("密码登录", R.id.top_bar_right_text);
+        Button textButton = ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).addRightTextButton("密码登录", R.id.top_bar_right_text);
         textButton.setTextColor(Color.parseColor("#AEAEAE"));
         textButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public final class RegisterActivity extends BaseActivity {
         this.showLoading("正在登录...");
         //  https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code
         String format = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", Arrays.copyOf(new Object[]{"", "", code}, 3));
-        ((f_2)r.k(format).b(WechatLoginModel.class).g(h_2.c(this))).a(new Consumer<WechatLoginModel>() {
+        ((ObservableLife)RxHttp.get(format).asClass(WechatLoginModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<WechatLoginModel>() {
             @Override
             public final void accept(WechatLoginModel response) {
                 RegisterActivity.this.fetchWechatUserInfo(response.openid, response.access_token);
@@ -185,13 +185,13 @@ public final class RegisterActivity extends BaseActivity {
 
     private final void loginWithPassword(String username, String password) {
         final String encodedPassword = PasswordEncoder.encode(password);
-        t request = r.p("api/dologin");
-        request.s("appid", "YOUR_APP_ID");
-        request.s("username", username);
-        request.s("pwd", encodedPassword);
+        RxHttpFormParam request = RxHttp.postForm("api/dologin");
+        request.add("appid", "YOUR_APP_ID");
+        request.add("username", username);
+        request.add("pwd", encodedPassword);
         Application application = App.getContext();
-        request.s("packageName", application.getPackageName());
-        ((f_2)request.b(ApiModel.class).g(h_2.c(this))).a(new Consumer<ApiModel>() {
+        request.add("packageName", application.getPackageName());
+        ((ObservableLife)request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 hideLoading();
@@ -201,9 +201,9 @@ public final class RegisterActivity extends BaseActivity {
                     User user = apiModel.getObj();
                     user.setPassword(encodedPassword);
                     UserManager.getInstance().saveUser(user);
-                    EventBus.getDefault().l(new UserEvent());
+                    EventBus.getDefault().post(new UserEvent());
                     if (buyMode && user.getIsVip() == 0) {
-                        AnkoInternals.c( RegisterActivity.this, VipActivity.class, new Pair[0]);
+                        AnkoInternals.internalStartActivity( RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
 
                     finish();
@@ -225,15 +225,15 @@ public final class RegisterActivity extends BaseActivity {
     private final void registerWithPassword(String username, String password) {
         showLoading("请稍后...");
         final String encodedPassword = PasswordEncoder.encode(password);
-        t request = r.p("api/doRegister");
-        request.s("appid", "YOUR_APP_ID");
-        request.s("username", username);
-        request.s("pwd", encodedPassword);
-        request.s("loginType", "1");
+        RxHttpFormParam request = RxHttp.postForm("api/doRegister");
+        request.add("appid", "YOUR_APP_ID");
+        request.add("username", username);
+        request.add("pwd", encodedPassword);
+        request.add("loginType", "1");
         Application application = App.getContext();
-        request.s("packageName", application.getPackageName());
+        request.add("packageName", application.getPackageName());
 
-        ((f_2)request.b(ApiModel.class).g(h_2.c(this))).a(new Consumer<ApiModel>() {
+        ((ObservableLife)request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 hideLoading();
@@ -243,9 +243,9 @@ public final class RegisterActivity extends BaseActivity {
                     User user = apiModel.getObj();
                     user.setPassword(encodedPassword);
                     UserManager.getInstance().saveUser(user);
-                    EventBus.getDefault().l(new UserEvent());
+                    EventBus.getDefault().post(new UserEvent());
                     if (buyMode && user.getIsVip() == 0) {
-                        AnkoInternals.c(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                        AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     finish();
                 } else {
@@ -284,7 +284,7 @@ public final class RegisterActivity extends BaseActivity {
     private void fetchWechatUserInfo(String openId, String accessToken) {
         //         https://api.weixin.qq.com/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID
         String format = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN", Arrays.copyOf(new Object[]{accessToken, openId}, 2));
-        ((f_2)r.k(format).b(WechatUserInfo.class).g(h_2.c(this))).a(new Consumer<WechatUserInfo>() {
+        ((ObservableLife)RxHttp.get(format).asClass(WechatUserInfo.class).to(RxLife.toMain(this))).subscribe(new Consumer<WechatUserInfo>() {
             @Override
             public final void accept(WechatUserInfo response) {
                 if(response.errcode == null || response.errcode.length() == 0) {
@@ -305,16 +305,16 @@ public final class RegisterActivity extends BaseActivity {
 
     private void registerWithWechat(final WechatUserInfo userInfo) {
         final String encodedPassword = PasswordEncoder.encode(userInfo.openid);
-        t request = r.p("api/doRegister");
-        request.s("appid", "YOUR_APP_ID");
-        request.s("username", userInfo.openid);
-        request.s("pwd", encodedPassword);
-        request.s("loginType", "2");
-        request.s("nickName", userInfo.nickname);
+        RxHttpFormParam request = RxHttp.postForm("api/doRegister");
+        request.add("appid", "YOUR_APP_ID");
+        request.add("username", userInfo.openid);
+        request.add("pwd", encodedPassword);
+        request.add("loginType", "2");
+        request.add("nickName", userInfo.nickname);
         Application application = App.getContext();
-        request.s("packageName", application.getPackageName());
+        request.add("packageName", application.getPackageName());
 
-        ((f_2)request.b(ApiModel.class).g(h_2.c(this))).a(new Consumer<ApiModel>() {
+        ((ObservableLife)request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
 
@@ -325,9 +325,9 @@ public final class RegisterActivity extends BaseActivity {
                     User user = apiModel.getObj();
                     user.setPassword(encodedPassword);
                     UserManager.getInstance().saveUser(user);
-                    EventBus.getDefault().l(new UserEvent());
+                    EventBus.getDefault().post(new UserEvent());
                     if (buyMode && user.getIsVip() == 0) {
-                        AnkoInternals.c(RegisterActivity.this, VipActivity.class, new Pair[0]);
+                        AnkoInternals.internalStartActivity(RegisterActivity.this, VipActivity.class, new Pair[0]);
                     }
                     finish();
                 } else if (apiModel.getCode() == 1) {
@@ -424,7 +424,7 @@ public final class RegisterActivity extends BaseActivity {
     public static final class Launcher {
         public final void launch(Context context, boolean isBuy) {
             if (context != null) {
-                AnkoInternals.c( context, RegisterActivity.class, new Pair[]{TuplesKt.to("isBuy", isBuy)});
+                AnkoInternals.internalStartActivity( context, RegisterActivity.class, new Pair[]{TuplesKt.to("isBuy", isBuy)});
             }
         }
 

@@ -15,7 +15,7 @@ import com.solmerel.music.editor.R;
 import com.solmerel.music.editor.ViewIds;
 import com.solmerel.music.editor.activity.PrivacyActivity;
 import com.solmerel.music.editor.base.BaseActivity;
-import com.solmerel.music.editor.config.AppConfig;
+import com.solmerel.music.editor.base.AppConfig;
 import com.solmerel.music.editor.loginAndVip.model.ApiModel;
 import com.solmerel.music.editor.loginAndVip.model.User;
 import com.solmerel.music.editor.loginAndVip.model.VipConfigModel;
@@ -29,20 +29,22 @@ import com.solmerel.music.editor.util.pay.AlipayCallback;
 import com.solmerel.music.editor.util.pay.PaySigner;
 import com.solmerel.music.editor.util.pay.alipay.AlipayClient;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
-import h.a.n.e.c;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import io.reactivex.rxjava3.functions.Consumer;
+import org.jetbrains.anko.internals.AnkoInternals;
 
-import i.k_2;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import l.f.i.r;
-import l.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * 会员中心页
@@ -77,8 +79,8 @@ public final class VipActivity extends BaseActivity {
     protected void init() {
 
         //初始化顶部条
-        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).g(0);
-        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).q(R.mipmap.login_back, R.id.top_bar_left_image)
+        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).setBackgroundAlpha(0);
+        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_back, R.id.top_bar_left_image)
                 .setOnClickListener(v -> finish());
 
         vipType = ("永久会员");
@@ -144,13 +146,13 @@ public final class VipActivity extends BaseActivity {
         } else if (view.equals((TextView) findCachedView(ViewIds.openVip))) {
 
             if (UserManager.getInstance().isVip()) {
-                showTopBarInfo((QMUITopBarLayout) findCachedView(ViewIds.topBar), ("您已经是会员了"));
+                showTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), ("您已经是会员了"));
                 return;
             }
 
             String price = getCurrentPrice();
             if (price == null || price.length() == 0) {
-                showTopBarError((QMUITopBarLayout) findCachedView(ViewIds.topBar), ("会员数据加载失败"));
+                showErrorTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), ("会员数据加载失败"));
                 return;
             }
             int totalFee = Integer.parseInt(price);
@@ -166,7 +168,7 @@ public final class VipActivity extends BaseActivity {
             companion.start(this, 2);
         } else if (view.equals((ImageView) findCachedView(ViewIds.feedback))) {
             // 进入反馈界面
-            org.jetbrains.anko.b.a.c(this, VipFeedbackActivity.class, new k_2[0]);
+            AnkoInternals.internalStartActivity(this, VipFeedbackActivity.class, new Pair[0]);
         }
     }
 
@@ -205,11 +207,11 @@ public final class VipActivity extends BaseActivity {
     private void loadVipPrices() {
         showLoading("请稍后...");
 
-        t post = r.p("api/queryVipPriceByKey");
-        post.s("key", "YOUR_APP_ID");
-        ((f_2) post.b(VipConfigModel.class)
-                .g(h_2.c(this)))
-                .a(new c<VipConfigModel>() {
+        RxHttpFormParam post = RxHttp.postForm("api/queryVipPriceByKey");
+        post.add("key", "YOUR_APP_ID");
+        ((ObservableLife) post.asClass(VipConfigModel.class)
+                .to(RxLife.toMain(this)))
+                .subscribe(new Consumer<VipConfigModel>() {
                     @Override
                     public void accept(VipConfigModel apiModel) {
                         if (apiModel.getCode() == 200) {
@@ -230,7 +232,7 @@ public final class VipActivity extends BaseActivity {
 
                         hideLoading();
                     }
-                }, new c<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         hideLoading();
@@ -240,30 +242,30 @@ public final class VipActivity extends BaseActivity {
     }
 
     private void updateVip(String orderNo) {
-        t post = r.p("api/updateVip");
-        post.s("appid", "YOUR_APP_ID");
-        post.s("username", UserManager.getInstance().getCurUser().getUsername());
-        post.s("psw", UserManager.getInstance().getCurUser().getPassword());
-        post.s("vipType", VipTypeMapper.getServerVipType(vipType));
-        post.s("orderNo", orderNo);
-        ((f_2) post.b(ApiModel.class).g(h_2.c(this)))
-                .a(new ApiSuccessCallback<>(this, orderNo), new ApiErrorCallback<>(this, orderNo));
+        RxHttpFormParam post = RxHttp.postForm("api/updateVip");
+        post.add("appid", "YOUR_APP_ID");
+        post.add("username", UserManager.getInstance().getCurUser().getUsername());
+        post.add("psw", UserManager.getInstance().getCurUser().getPassword());
+        post.add("vipType", VipTypeMapper.getServerVipType(vipType));
+        post.add("orderNo", orderNo);
+        ((ObservableLife) post.asClass(ApiModel.class).to(RxLife.toMain(this)))
+                .subscribe(new ApiSuccessCallback<>(this, orderNo), new ApiErrorCallback<>(this, orderNo));
     }
 
     private void showRetryDialog() {
-        com.qmuiteam.qmui.widget.dialog.b.a builder = new com.qmuiteam.qmui.widget.dialog.b.a(this);
-        builder.u(("提示"));
-        builder.B("会员数据加载失败");
-        builder.t(false);
-        builder.c(("退出"), (dialog, index) -> {
+        QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(this);
+        builder.setTitle(("提示"));
+        builder.setMessage("会员数据加载失败");
+        builder.setCancelable(false);
+        builder.addAction(("退出"), (dialog, index) -> {
             dialog.dismiss();
             finish();
         });
-        builder.b(0, ("重试"), 0, (dialog, index) -> {
+        builder.addAction(0, ("重试"), 0, (dialog, index) -> {
             dialog.dismiss();
             loadVipPrices();
         });
-        builder.g(R.style.QMUI_Dialog).show();
+        builder.create(R.style.QMUI_Dialog).show();
     }
 
     private void payByAlipay(int totalFee) {
@@ -297,10 +299,10 @@ public final class VipActivity extends BaseActivity {
                     updateVip(orderId);
                 } else if ("6001".equals(resultStatus)) {
                     hideLoading();
-                    showTopBarError((QMUITopBarLayout) findCachedView(ViewIds.topBar), ("支付取消"));
+                    showErrorTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), ("支付取消"));
                 } else {
                     hideLoading();
-                    showTopBarError((QMUITopBarLayout) findCachedView(ViewIds.topBar), ("支付失败"));
+                    showErrorTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), ("支付失败"));
                 }
             }
         });
@@ -340,7 +342,7 @@ public final class VipActivity extends BaseActivity {
         Toast.makeText(VipActivity.this, ("会员开通成功"), Toast.LENGTH_SHORT).show();
 
         //更新当前用户的会员状态
-        UserManager.getInstance().updateUser(user);
+        UserManager.getInstance().saveUser(user);
 
         AppConfig.showAd = false;
         setResult(Activity.RESULT_OK); //VIP开通成功
@@ -391,7 +393,7 @@ public final class VipActivity extends BaseActivity {
         }
     }
 
-    final class ApiErrorCallback<T> implements c<Throwable> {
+    final class ApiErrorCallback<T> implements Consumer<Throwable> {
         final VipActivity activity;
         final String orderNo;
 
@@ -455,12 +457,12 @@ public final class VipActivity extends BaseActivity {
             } else {
                 hideLoading();
 
-                showTopBarError((QMUITopBarLayout) callback.activity.findCachedView(ViewIds.topBar), message);
+                showErrorTip((QMUITopBarLayout) callback.activity.findCachedView(ViewIds.topBar), message);
             }
         }
     }
 
-    final class ApiSuccessCallback<T> implements c<ApiModel> {
+    final class ApiSuccessCallback<T> implements Consumer<ApiModel> {
         final VipActivity activity;
         final String orderNo;
         ApiSuccessCallback(VipActivity activity, String orderNo) {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.solmerel.music.editor.R;
 import com.solmerel.music.editor.ad.AdRecord;
-import com.solmerel.music.editor.manager.UserManager;
+import com.solmerel.music.editor.util.UserManager;
 
 /**
  * Upsell dialog shown to non-members. It cannot be dismissed by a back press or an outside touch,

@@ -17,7 +17,7 @@ import com.solmerel.music.editor.App;
 import com.solmerel.music.editor.R;
 import com.solmerel.music.editor.ViewIds;
 import com.solmerel.music.editor.base.BaseActivity;
-import com.solmerel.music.editor.manager.UserManager;
+import com.solmerel.music.editor.util.UserManager;
 import com.solmerel.music.editor.loginAndVip.model.User;
 import com.solmerel.music.editor.loginAndVip.model.VipConfigModel;
 import com.solmerel.music.editor.util.upload.ImageUploader;
@@ -26,18 +26,18 @@ import com.doris.media.picker.model.MediaPickerParameter;
 import com.doris.media.picker.result.MediaPickerResult;
 import com.doris.media.picker.result.contract.MediaPickerContract;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
-import h.a.n.e.c;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import l.f.i.r;
-import l.f.i.t;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * Feedback screen for failed membership purchases: up to 3 screenshots, a message and a contact,
@@ -67,14 +67,14 @@ public final class VipFeedbackActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).v("会员开通失败反馈").setTextColor(Color.BLACK);
-        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).q(R.mipmap.login_vip_feedback_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).setTitle("会员开通失败反馈").setTextColor(Color.BLACK);
+        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).addLeftImageButton(R.mipmap.login_vip_feedback_back, R.id.top_bar_left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 VipFeedbackActivity.this.finish();
             }
         });
-        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).t(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) findCachedView(ViewIds.topBar)).addRightImageButton(R.mipmap.login_vip_feedback_send, R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 UserManager userManager = UserManager.getInstance();
@@ -134,7 +134,7 @@ public final class VipFeedbackActivity extends BaseActivity {
             // Adding is blocked at 3. Otherwise the picker is limited to the free slots; with 1
             // image it allows 3 - 1 = 2 more.
             if (this.imagePaths.size() == 3) {
-                showTopBarError((QMUITopBarLayout) findCachedView(ViewIds.topBar), "最多上传3张截图哦");
+                showErrorTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "最多上传3张截图哦");
                 return;
             }
             this.pickerLauncher.launch(new MediaPickerParameter().max(3 - this.imagePaths.size()).requestCode(1));
@@ -201,7 +201,7 @@ public final class VipFeedbackActivity extends BaseActivity {
 
     private final void uploadImages() {
         // The dialog is hidden on every outcome: upload failure, server reply or request error.
-        showLoadingDialog("请稍后...");
+        showLoading("请稍后...");
         if (imagePaths.size() > 0) {
             // A null list from the uploader means the upload failed; the feedback is not sent in
             // that case.
@@ -211,7 +211,7 @@ public final class VipFeedbackActivity extends BaseActivity {
                     if (list != null) {
                         submitFeedback(list);
                     } else {
-                        hideLoadingDialog();
+                        hideLoading();
                         showTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "图片上传失败");
                     }
                 }
@@ -239,39 +239,39 @@ public final class VipFeedbackActivity extends BaseActivity {
                 i2++;
             }
         }
-        t p2 = r.p("api/saveContact");
-        p2.s("appName", getString(R.string.app_name));
+        RxHttpFormParam p2 = RxHttp.postForm("api/saveContact");
+        p2.add("appName", getString(R.string.app_name));
         Application context = App.getContext();
-        p2.s("packageName", context.getPackageName());
+        p2.add("packageName", context.getPackageName());
         UserManager userManager = UserManager.getInstance();
         // The send button only reaches this point when logged in, so a current user is expected to
         // exist.
         User curUser = userManager.getCurUser();
-        p2.s("accountName", curUser.getUsername());
+        p2.add("accountName", curUser.getUsername());
         EditText editText = (EditText) findCachedView(ViewIds.content);
-        p2.s("content", editText.getText().toString());
+        p2.add("content", editText.getText().toString());
         EditText editText2 = (EditText) findCachedView(ViewIds.contact);
-        p2.s("contact", editText2.getText().toString());
-        p2.s("imgs", str);
-        ((f_2) p2.b(VipConfigModel.class).g(h_2.c(this))).a(new c<VipConfigModel>() {
+        p2.add("contact", editText2.getText().toString());
+        p2.add("imgs", str);
+        ((ObservableLife) p2.asClass(VipConfigModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<VipConfigModel>() {
             @Override
             public final void accept(VipConfigModel vipConfigModel) {
                 // Only code 200 counts as success and closes the screen; any other code keeps the
                 // form so it can be resent.
                 if (vipConfigModel.getCode() == 200) {
-                    hideLoadingDialog();
+                    hideLoading();
                     Toast makeText = Toast.makeText(VipFeedbackActivity.this, "提交成功", 0);
                     makeText.show();
                     VipFeedbackActivity.this.finish();
                     return;
                 }
-                hideLoadingDialog();
+                hideLoading();
                 showTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
             }
-        }, new c<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable th) {
-                hideLoadingDialog();
+                hideLoading();
                 showTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
             }
         });

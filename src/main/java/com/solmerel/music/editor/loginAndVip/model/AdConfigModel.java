@@ -1,0 +1,32 @@
+package com.solmerel.music.editor.loginAndVip.model;
+
+import java.util.Map;
+
+/** Answer of api/queryConfigByKey. */
+public class AdConfigModel {
+    private int code;
+    private String msg;
+    private Map<String, String> obj;
+    private int closeAd = -1;
+    private int vacation;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public Map<String, String> getObj() {
+        return obj;
+    }
+
+    public int getCloseAd() {
+        return closeAd;
+    }
+
+    public int getVacation() {
+        return vacation;
+    }
+}
