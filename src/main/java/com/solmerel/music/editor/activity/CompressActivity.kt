@@ -182,7 +182,7 @@ class CompressActivity : BaseActivity(), CropView.Listener {
                     .append((startTime / 1000).toString()).append("-t")
                     .append(((endTime - startTime) / 1000).toString()).append("-ar")
                     .append(sampleRates[sampleRateIndex]).append("-ab")
-                    .append(bitrates[bitrates.size - 1 - sampleRateIndex].replace(" kbit/s", ""))
+                    .append(bitrates[bitrates.size - 1 - sampleRateIndex].replace(" kbit/s", "k"))
                     .append(out)
                 subscriber = object : RxFFmpegSubscriber() {
                     override fun onFinish() {
