@@ -105,7 +105,9 @@ public final class TestSupport {
     }
 
     public static void firePrepared() {
-        for (ShadowMediaPlayer player : players) player.invokePreparedListener();
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.PREPARED) player.invokePreparedListener();
+        }
     }
 
     public static void loginVip(boolean vip) {

@@ -73,7 +73,7 @@ class MixActivity : BaseActivity() {
                         val seekBar = findViewById<SeekBar>(ViewIds.sb_player_bar)
                         seekBar.progress = previewPlayer.currentPosition
                         val durTime = findViewById<TextView>(ViewIds.tv_played_time)
-                        val pos = (previewPlayer.currentPosition / 1000).toLong()
+                        val pos = previewPlayer.currentPosition.toLong()
                         durTime.text = MediaUtils.formatTime(pos)
                     }
                 }
