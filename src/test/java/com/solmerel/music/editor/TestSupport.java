@@ -129,6 +129,25 @@ public final class TestSupport {
         }
     }
 
+    /** Clicks the view of the latest dialog that shows the text. */
+    public static void clickDialogText(String text) {
+        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no " + text);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The files in the app's save folder. */
     public static java.io.File[] saved() {
         java.io.File[] files = new java.io.File(app().getSavePath()).listFiles();
