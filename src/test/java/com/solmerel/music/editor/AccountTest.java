@@ -141,6 +141,8 @@ public class AccountTest {
         assertEquals(6, menu.getAdapter().getItemCount());
         menu.findViewHolderForAdapterPosition(5).itemView.performClick();
         assertEquals("个性化推荐已关闭", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("个性化推荐：已关闭", ((TextView) menu.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.item_label)).getText().toString());
         assertFalse(AdManager.isNoticeOpen());
         MineActivity reopened = Robolectric.buildActivity(MineActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
