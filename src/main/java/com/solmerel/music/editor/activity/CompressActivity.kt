@@ -312,7 +312,7 @@ class CompressActivity : BaseActivity(), CropView.Listener {
     override fun requestStoragePermission() {
         super.requestStoragePermission()
         // Posted to the top bar, so compression starts on a later main-thread pass rather than
-        // inside the caller of onViewReady.
+        // inside the caller of requestStoragePermission.
         findViewById<QMUITopBarLayout>(ViewIds.topBar).post {
             startCompress()
         }

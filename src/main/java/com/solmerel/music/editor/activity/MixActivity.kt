@@ -305,8 +305,8 @@ class MixActivity : BaseActivity() {
         }
 
         if (checkCut) {
-            // When the global permission flag is not set, the permission flow is started instead
-            // of mixing. Mixing is not resumed here.
+            // Without VIP the save gate comes first; passing it mixes through
+            // requestStoragePermission.
             if (AppConfig.showAd) {
                 showSaveGate()
                 return

@@ -93,8 +93,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
     }
 
     /**
-     * Transform starts as soon as the activity is ready, posted after the top bar lays out, so the
-     * save button only re-runs it with whatever crop range and type are current.
+     * Passing the save gate runs the transform, posted after the top bar lays out, with whatever
+     * crop range and type are current; the save button runs it through its own permission request.
      */
     override fun requestStoragePermission() {
         super.requestStoragePermission()
