@@ -30,6 +30,8 @@ class MediaGridAdapter(
         // Type 3 is drawn as an audio tile: no thumbnail is loaded, and it is only tinted when a
         // non-default colour is configured.
         if (item.type == 3) {
+            // A recycled holder may still show an image, or be loading one.
+            Glide.with(context).clear(ivPhoto)
             if (parameter.audioIconColorRes != R.color.audio_icon_default) {
                 ivPhoto.setColorFilter(
                     ContextCompat.getColor(
@@ -39,6 +41,7 @@ class MediaGridAdapter(
                 )
             }
         } else {
+            ivPhoto.clearColorFilter()
             Glide.with(context).load(item.path).into(ivPhoto)
         }
         if (item.type == 2 || item.type == 3) {
@@ -75,12 +78,11 @@ class MediaGridAdapter(
             ), ContextCompat.getColor(context, parameter.numBorderColorRes)
         )
         tvNum.background = tvNumDrawable
-        // Only set for type 3; a recycled holder that last showed audio keeps its ivType
-        // visibility here.
+        // Shown for type 3 only; hidden again when a recycled holder shows another type.
         if (item.type == 3) {
             ivType.visibility = View.VISIBLE
             ivType.setImageResource(if (currentPosition == position) R.drawable.ic_audio_playing else R.drawable.ic_audio_stop)
-        }
+        } else ivType.visibility = View.GONE
         //是否需要预览图片
         if (parameter.needPreview) {
             ivPhoto.setOnClickListener { listener.onPreview(ivPhoto, item) }

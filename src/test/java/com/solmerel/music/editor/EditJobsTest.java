@@ -14,33 +14,52 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.doris.media.picker.model.MediaModel;
 import com.doris.media.picker.model.MediaPickerParameter;
 import com.doris.media.picker.result.MediaPickerResult;
 import com.doris.media.picker.result.contract.MediaPickerContract;
 import com.doris.media.picker.ui.MediaPickerActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.solmerel.music.editor.activity.CompressActivity;
 import com.solmerel.music.editor.activity.CutActivity;
 import com.solmerel.music.editor.activity.MainActivity;
 import com.solmerel.music.editor.activity.SpeedActivity;
+import com.solmerel.music.editor.activity.TransformActivity;
 import com.solmerel.music.editor.base.AppConfig;
 import com.solmerel.music.editor.loginAndVip.ui.VipDialog;
+import com.solmerel.music.editor.view.CropView;
+import com.solmerel.music.editor.view.VoiceView;
+
+import media.picker.adapter.MediaGridAdapter;
+import media.picker.adapter.MediaSelectListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditJobsTest {
@@ -82,6 +101,86 @@ public class EditJobsTest {
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
         assertEquals(1, saved().length);
         assertEquals(3.0, seconds(saved()[0]), 0.2);
+    }
+
+    /** Mean loudness in dB of the 0.3 s from the given second on. */
+    private static double loudness(File file, double from) throws Exception {
+        String out = TestSupport.run("ffmpeg", "-ss", String.valueOf(from), "-t", "0.3", "-i", file.getPath(), "-af", "volumedetect", "-f", "null", "-");
+        return Double.parseDouble(out.replaceAll("(?s).*mean_volume: (\\S+) dB.*", "$1"));
+    }
+
+    @Test
+    public void cutKeepsTheSelectionsFractionAndAddsNoFadeInUnasked() throws Exception {
+        TestSupport.loginVip(true);
+        CutActivity cut = open(CutActivity.class, tone("a.mp3", 4));
+        cut.onUpdateTime(500, 3000);
+        save(cut);
+        waitFor(cut::isFinishing);
+        assertEquals(2.5, seconds(saved()[0]), 0.1);
+        assertEquals(loudness(saved()[0], 1.0), loudness(saved()[0], 0.05), 3.0);
+    }
+
+    @Test
+    public void cutFadesStayWithinTheirMaximum() throws Exception {
+        CutActivity cut = open(CutActivity.class, tone("a.mp3", 6));
+        ((CheckBox) cut.findViewById(R.id.cb_fade_in)).setChecked(true);
+        View add = cut.findViewById(R.id.qib_add_in);
+        cut.onUpdateTime(0, 2000);
+        add.performClick();
+        assertEquals("0秒", ((TextView) cut.findViewById(R.id.tv_time_in_v)).getText().toString());
+        cut.onUpdateTime(0, 3000);
+        add.performClick();
+        assertFalse(add.isEnabled());
+        cut.onUpdateTime(0, 6000);
+        assertTrue(add.isEnabled());
+    }
+
+    private static void drag(View handle, float dx) {
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, 0, 0));
+    }
+
+    @Test
+    public void aNewDurationResetsTheCropStartAndTheWaveformDrawsAtAnySize() throws Exception {
+        CutActivity cut = open(CutActivity.class, tone("a.mp3", 6));
+        CropView crop = cut.findViewById(R.id.crop_view);
+        TextView played = cut.findViewById(R.id.tv_play);
+        drag(crop.findViewById(R.id.iv_crop_left), 60);
+        assertFalse(played.getText().toString().equals("00:00:00"));
+        crop.setListener(3000, null);
+        drag(crop.findViewById(R.id.iv_crop_right), -5);
+        assertEquals("00:00:00", played.getText().toString());
+
+        VoiceView wave = new VoiceView(cut, Robolectric.buildAttributeSet().build());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 60, Bitmap.Config.ARGB_8888));
+        wave.layout(0, 0, 100, 16);
+        wave.draw(canvas);
+        wave.layout(0, 0, 400, 60);
+        wave.draw(canvas);
+    }
+
+    @Test
+    public void pausedPlayKeepsItsPlaceAndClosingStopsTheTimerAndReleasesThePlayer() throws Exception {
+        long idle = TestSupport.timerThreads();
+        MediaModel model = tone("a.mp3", 6);
+        for (Class<? extends Activity> cls : Arrays.asList(CutActivity.class, CompressActivity.class, TransformActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls,
+                    new Intent(TestSupport.app(), cls).putExtra("model", model)).setup();
+            TestSupport.firePrepared();
+            ShadowMediaPlayer player = TestSupport.players.get(TestSupport.players.size() - 1);
+            View play = controller.get().findViewById(cls == CutActivity.class ? R.id.qib_play : R.id.btn_item_play);
+            play.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            play.performClick();
+            int paused = player.getCurrentPositionRaw();
+            assertTrue(paused > 0);
+            waitFor(() -> TestSupport.timerThreads() == idle);
+            assertEquals(paused, player.getCurrentPositionRaw());
+            play.performClick();
+            controller.pause().stop().destroy();
+            waitFor(() -> TestSupport.timerThreads() == idle);
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     @Test
@@ -131,6 +230,12 @@ public class EditJobsTest {
         File out = saved()[0];
         assertEquals("8000", probe(out.getPath(), "sample_rate"));
         assertTrue(Integer.parseInt(probe(out.getPath(), "bit_rate")) <= 16000);
+
+        CompressActivity seventh = open(CompressActivity.class, tone("b.mp3", 3));
+        ((SeekBar) seventh.findViewById(R.id.sbPercent)).setProgress(7);
+        save(seventh);
+        waitFor(seventh::isFinishing);
+        assertEquals(2, saved().length);
     }
 
     private static void extract(MainActivity main, MediaModel video) {
@@ -181,5 +286,26 @@ public class EditJobsTest {
         assertEquals(java.util.Arrays.asList(FakeMediaStore.files.get(0).getPath(), FakeMediaStore.files.get(1).getPath()),
                 result.getPathData());
         assertFalse(new MediaPickerContract().parseResult(Activity.RESULT_CANCELED, null).isPicker());
+    }
+
+    @Test
+    public void aRecycledPickerTileDropsTheAudioMarks() throws Exception {
+        MediaPickerParameter parameter = new MediaPickerParameter();
+        parameter.audioIconColorRes = android.R.color.black;
+        MediaGridAdapter adapter = new MediaGridAdapter(parameter, new MediaSelectListener() {
+            public void onPreview(View view, MediaModel item) {}
+
+            public void onMaxReached() {}
+        });
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView grid = new RecyclerView(screen);
+        grid.setLayoutManager(new GridLayoutManager(screen, 3));
+        grid.setAdapter(adapter);
+        adapter.setList(Arrays.asList(tone("a.mp3", 1), new MediaModel("/none.png", "none.png", 1, 1, 0)));
+        BaseViewHolder holder = adapter.onCreateViewHolder(grid, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(null, ((ImageView) holder.getView(R.id.iv_media)).getColorFilter());
+        assertEquals(View.GONE, holder.getView(R.id.iv_type).getVisibility());
     }
 }

@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -96,6 +98,33 @@ public class MergeMixTest {
     }
 
     @Test
+    public void mergeKeepsFractionsStopsPlayAtTheEndAndReleasesItsPlayers() throws Exception {
+        long idle = TestSupport.timerThreads();
+        ActivityController<MergeActivity> controller = Robolectric.buildActivity(MergeActivity.class).setup();
+        MergeActivity merge = controller.get();
+        pick(merge, R.id.btnPick, tone("a.mp3", 2.5), tone("b.mp3", 3));
+        ViewGroup rows = merge.findViewById(R.id.ll_music_list);
+        rows.getChildAt(0).findViewById(R.id.btn_end_minus).performClick();
+        rows.getChildAt(0).findViewById(R.id.btn_item_play).performClick();
+        ShadowMediaPlayer first = TestSupport.players.get(0);
+        waitFor(() -> first.getState() == ShadowMediaPlayer.State.PAUSED);
+        waitFor(() -> TestSupport.timerThreads() == idle);
+
+        merge.findViewById(R.id.btnSave).performClick();
+        MediaModel joined = nextStarted(merge).getParcelableExtra("model");
+        assertEquals(4.5, seconds(new File(joined.getPath())), 0.2);
+
+        rows.getChildAt(0).findViewById(R.id.btn_item_delete).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        pick(merge, R.id.btnPick, tone("c.mp3", 3), tone("d.mp3", 3));
+        assertEquals(ShadowMediaPlayer.State.END, TestSupport.players.get(1).getState());
+        rows.getChildAt(1).findViewById(R.id.btn_item_play).performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> TestSupport.timerThreads() == idle);
+        assertEquals(ShadowMediaPlayer.State.END, TestSupport.players.get(3).getState());
+    }
+
+    @Test
     public void mergeRefusesAClipUnderASecond() throws Exception {
         MergeActivity merge = Robolectric.buildActivity(MergeActivity.class).setup().get();
         pick(merge, R.id.btnPick, tone("a.mp3", 3), tone("b.mp3", 3));
@@ -140,6 +169,38 @@ public class MergeMixTest {
         mix.findViewById(R.id.top_bar_left_image).performClick();
         assertEquals(0, saved().length);
         assertTrue(mix.isFinishing());
+    }
+
+    @Test
+    public void mixTracksTheRowPlayedAfterADeleteSavesWhilePreviewingAndReleasesOnClose() throws Exception {
+        long idle = TestSupport.timerThreads();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ActivityController<MixActivity> controller = Robolectric.buildActivity(MixActivity.class).setup();
+        MixActivity mix = controller.get();
+        pick(mix, R.id.ll_add_music, tone("a.mp3", 2), tone("b.mp3", 3), tone("c.mp3", 3));
+        ViewGroup rows = mix.findViewById(R.id.ll_music_list);
+        rows.getChildAt(0).findViewById(R.id.btn_item_delete).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, TestSupport.players.get(1).getState());
+        View last = rows.getChildAt(1);
+        last.findViewById(R.id.btn_end_minus).performClick();
+        last.findViewById(R.id.btn_item_play).performClick();
+        ShadowMediaPlayer track = TestSupport.players.get(3);
+        waitFor(() -> track.getState() != ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, track.getState());
+        waitFor(() -> TestSupport.timerThreads() == idle);
+
+        mix.findViewById(R.id.btn_play).performClick();
+        ShadowMediaPlayer preview = TestSupport.players.get(0);
+        waitFor(() -> preview.getState() == ShadowMediaPlayer.State.STARTED);
+        android.widget.TextView played = mix.findViewById(R.id.tv_played_time);
+        waitFor(() -> "00:00:01".equals(played.getText().toString()));
+        EditJobsTest.save(mix);
+        waitFor(mix::isFinishing);
+        assertEquals("已保存", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, saved().length);
+        controller.pause().stop().destroy();
+        waitFor(() -> TestSupport.timerThreads() == idle);
+        for (ShadowMediaPlayer player : TestSupport.players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test

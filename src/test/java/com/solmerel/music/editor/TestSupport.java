@@ -84,7 +84,7 @@ public final class TestSupport {
     }
 
     /** A sine tone of the given length made with ffmpeg, known to Robolectric's MediaPlayer. */
-    public static MediaModel tone(String name, int seconds) throws Exception {
+    public static MediaModel tone(String name, double seconds) throws Exception {
         java.io.File file = new java.io.File(java.nio.file.Files.createTempDirectory("media").toFile(), name);
         run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, file.getPath());
         return known(file.getPath(), 3);
@@ -94,6 +94,11 @@ public final class TestSupport {
         int ms = (int) (Double.parseDouble(probe(path, "duration")) * 1000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
         return new MediaModel(path, new java.io.File(path).getName(), type, new java.io.File(path).length(), ms);
+    }
+
+    /** Live threads of the screens' 50 ms progress timers (default pool names). */
+    public static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     /** Prepared listeners fire after a synchronous prepare() on a device; here the test fires them. */

@@ -78,6 +78,8 @@ class CompressActivity : BaseActivity(), CropView.Listener {
                 if (player.isPlaying) {
                     findViewById<QMUIAlphaImageButton>(ViewIds.btnPlay).setImageResource(R.mipmap.ic_play)
                     player.pause()
+                    // Stops the ticks, which would otherwise rewind the paused player to the start.
+                    stopTimer(false)
                 } else {
                     findViewById<QMUIAlphaImageButton>(ViewIds.btnPlay).setImageResource(R.mipmap.ic_pause)
                     player.start()
@@ -120,8 +122,7 @@ class CompressActivity : BaseActivity(), CropView.Listener {
             if (seeking) return
             val current = player.currentPosition
             // Any tick where the player is not playing, or has reached endTime, falls into the
-            // reset branch. That includes ticks after the pause button is pressed, so pausing also
-            // rewinds to startTime.
+            // reset branch. The pause button stops the ticks first, so it keeps its position.
             if (player.isPlaying && current < endTime) {
                 findViewById<TextView>(ViewIds.tvPlay).text = MediaUtils.formatTime(current)
                 val max = player.duration
@@ -159,7 +160,7 @@ class CompressActivity : BaseActivity(), CropView.Listener {
         "24000",
         "22050",
         "16000",
-        "12050",
+        "12000",
         "8000"
     )
 
@@ -179,8 +180,8 @@ class CompressActivity : BaseActivity(), CropView.Listener {
                 // so the bitrate is taken from the mirrored position.
                 val commandList = RxFFmpegCommandList()
                 commandList.append("-i").append(mediaModel.path).append("-ss")
-                    .append((startTime / 1000).toString()).append("-t")
-                    .append(((endTime - startTime) / 1000).toString()).append("-ar")
+                    .append((startTime / 1000.0).toString()).append("-t")
+                    .append(((endTime - startTime) / 1000.0).toString()).append("-ar")
                     .append(sampleRates[sampleRateIndex]).append("-ab")
                     .append(bitrates[bitrates.size - 1 - sampleRateIndex].replace(" kbit/s", "k"))
                     .append(out)
@@ -220,8 +221,10 @@ class CompressActivity : BaseActivity(), CropView.Listener {
             timerRunning = true
             // timerRunning must be set to true before this call, or stopTimer does nothing and
             // executor stays null for the !! below. With the flag set, stopTimer shuts down any
-            // old executor and builds a new one, so there is only ever one repeating task.
+            // old executor and builds a new one, so there is only ever one repeating task; it
+            // clears the flag, so the flag is set again for the running timer.
             stopTimer(false)
+            timerRunning = true
             // Ticks every 50 ms. Each tick only posts to the main-thread handler, which does all
             // player and view work.
             executor!!.scheduleAtFixedRate(object : Runnable {
@@ -236,6 +239,7 @@ class CompressActivity : BaseActivity(), CropView.Listener {
     private fun stopTimer(stop: Boolean) {
         if (timerRunning) {
             timerRunning = false
+            handler.removeCallbacksAndMessages(null)
             try {
                 if (null != executor) {
                     executor!!.shutdown()
@@ -321,11 +325,12 @@ class CompressActivity : BaseActivity(), CropView.Listener {
     override fun onDestroy() {
         super.onDestroy()
         // Passing true shuts the executor down without replacing it. Pending handler messages and
-        // the ffmpeg subscription are then dropped, so no tick or callback touches the views after
-        // destroy.
+        // the ffmpeg subscription are then dropped, so no tick or callback touches the views or
+        // the released player after destroy.
         stopTimer(true)
         handler.removeCallbacksAndMessages(null)
         subscriber?.dispose()
+        player.release()
     }
 
     override fun onPause() {

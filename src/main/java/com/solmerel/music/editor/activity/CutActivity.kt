@@ -231,13 +231,15 @@ class CutActivity : BaseActivity(), CropView.Listener {
 
         findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_in)
             .setOnClickListener {
+                if (fadeInSeconds >= maxFadeSeconds)
+                    return@setOnClickListener
                 fadeInSeconds++
                 findViewById<TextView>(ViewIds.tv_time_in_v).text =
                     "$fadeInSeconds" + "秒"
                 findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_in).isEnabled = true
-                // The add button is disabled only on an exact match with maxFadeSeconds, so the
-                // count must stay at or below that value; onUpdateTime keeps this by resetting the
-                // counts whenever the maximum changes.
+                // The count never passes maxFadeSeconds, and the add button is disabled on
+                // reaching it; onUpdateTime resets the counts and enables it again whenever the
+                // maximum changes.
                 if (fadeInSeconds == maxFadeSeconds)
                     findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_in)
                         .isEnabled = false
@@ -260,6 +262,8 @@ class CutActivity : BaseActivity(), CropView.Listener {
         }
 
         findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_out).setOnClickListener {
+            if (fadeOutSeconds >= maxFadeSeconds)
+                return@setOnClickListener
             fadeOutSeconds++
             findViewById<TextView>(ViewIds.tv_time_out_v).text =
                 "$fadeOutSeconds" + "秒"
@@ -311,6 +315,8 @@ class CutActivity : BaseActivity(), CropView.Listener {
                 findViewById<QMUIAlphaImageButton>(ViewIds.qib_play)
                     .setImageResource(R.mipmap.ic_play)
                 mediaPlayer.pause()
+                // Stops the ticks, which would otherwise rewind the paused player to the start.
+                stopTimer(false)
             } else {
                 findViewById<QMUIAlphaImageButton>(ViewIds.qib_play)
                     .setImageResource(R.mipmap.ic_pause)
@@ -357,18 +363,18 @@ class CutActivity : BaseActivity(), CropView.Listener {
         command.append("-i")
         command.append(mMediaModel.path)
         command.append("-ss")
-        command.append((startPosition / 1000).toString())
-        // Whole seconds by integer division: a 12,700 ms to 3,200 ms selection gives 12 for -ss
-        // and 9500 / 1000 = 9 for -t, so sub-second edges are dropped and the output can be up to
-        // about a second shorter than the selection.
-        val duration = (endPosition - startPosition) / 1000
+        command.append((startPosition / 1000.0).toString())
+        // Seconds with their fraction: a 3,200 ms to 12,700 ms selection gives 3.2 for -ss and
+        // 9500 / 1000.0 = 9.5 for -t.
+        val duration = (endPosition - startPosition) / 1000.0
         command.append("-t")
         command.append(duration.toString())
         command.append("-af")
         // The fade-out start is measured from the cut's own start, not the source file: with
-        // duration 9 and fadeOutSeconds 3 it reads "afade=t=out:st=6:d=3". A zero fade still emits
-        // both filters with d=0.
-        command.append("afade=t=in:ss=0:d=" + fadeInSeconds + ",afade=t=out:st=" +
+        // duration 9.0 and fadeOutSeconds 3 it reads "afade=t=out:st=6.0:d=3". The fade-in is
+        // left out when it is 0, since afade reads d=0 as unset and fades in over its default
+        // length; a zero fade-out still emits d=0, which starts at the cut's end.
+        command.append((if (fadeInSeconds > 0) "afade=t=in:ss=0:d=$fadeInSeconds," else "") + "afade=t=out:st=" +
                 (duration - fadeOutSeconds) +
                 ":d=" + fadeOutSeconds)
         command.append(outputPath)
@@ -435,8 +441,10 @@ class CutActivity : BaseActivity(), CropView.Listener {
             timerRunning = true
             // Called with false, so stopTimer replaces the executor with a fresh one; timerRunning
             // is set first because stopTimer only acts while it is true. Without this the executor
-            // is still null and the !! below throws.
+            // is still null and the !! below throws. stopTimer clears the flag, so it is set again
+            // for the running timer.
             stopTimer(false)
+            timerRunning = true
 
             // Posts a tick every 50 ms; handleMessage runs on the main looper, so the views are
             // touched only from the UI thread.
@@ -454,6 +462,7 @@ class CutActivity : BaseActivity(), CropView.Listener {
         if (timerRunning) {
             // The flag is cleared first so the finally block runs once, even if shutdown throws.
             timerRunning = false
+            handler.removeCallbacksAndMessages(null)
             try {
                 executor?.let {
                     it.shutdown()
@@ -473,6 +482,7 @@ class CutActivity : BaseActivity(), CropView.Listener {
     override fun onDestroy() {
         super.onDestroy()
         stopTimer(true)
+        mediaPlayer.release()
         // Disposing stops a running conversion so its callbacks do not run on a destroyed
         // activity.
         conver?.apply { dispose() }
@@ -516,5 +526,9 @@ class CutActivity : BaseActivity(), CropView.Listener {
         findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_in).isEnabled = false
         findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_out).isEnabled =
             false
+        findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_in).isEnabled =
+            findViewById<CheckBox>(ViewIds.cb_fade_in).isChecked
+        findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_out).isEnabled =
+            findViewById<CheckBox>(ViewIds.cb_fade_out).isChecked
     }
 }

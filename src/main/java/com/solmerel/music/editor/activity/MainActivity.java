@@ -174,9 +174,9 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
     cmd.append("-ss");
     cmd.append("0");
     cmd.append("-t");
-    // Duration is in milliseconds and is converted to whole seconds, so the fraction is dropped.
-    // For example, 65 400 ms becomes 65, which can cut up to a second off the end.
-    cmd.append(String.valueOf(result.getDuration() / 1000));
+    // Duration is in milliseconds and is converted to seconds with their fraction, for example
+    // 65 400 ms becomes 65.4.
+    cmd.append(String.valueOf(result.getDuration() / 1000.0));
     // -vn drops the video stream and -acodec mp3 encodes only the audio.
     cmd.append("-vn");
     cmd.append("-acodec");
@@ -214,6 +214,12 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
     RxFFmpegInvoke.getInstance()
             .runCommandRxJava(cmd.build())
             .subscribe(ffmpegSubscriber);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (ffmpegSubscriber != null) ffmpegSubscriber.dispose();
   }
 
   /**

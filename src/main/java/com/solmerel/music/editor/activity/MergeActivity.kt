@@ -180,11 +180,11 @@ class MergeActivity : BaseActivity() {
         list.append("-i")
         list.append(mm.mediaModel.path)
         list.append("-ss")
-        // Start and length are cut to whole seconds by integer division: startTime 2500 and
-        // endTime 9800 give "-ss 2 -t 7", so the clip can shift by up to a second.
-        list.append((mm.startTime / 1000).toString())
+        // Start and length go in seconds with their fraction: startTime 2500 and endTime 9800
+        // give "-ss 2.5 -t 7.3".
+        list.append((mm.startTime / 1000.0).toString())
         list.append("-t")
-        list.append(((mm.endTime - mm.startTime) / 1000).toString())
+        list.append(((mm.endTime - mm.startTime) / 1000.0).toString())
         list.append("-af");//音量调节
         list.append("volume=${mm.volume}");//音量调节
         list.append(path)
@@ -283,8 +283,10 @@ class MergeActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        shutdownTimer(true)
         // Drops pending progress messages so none reach handleMessage after the activity is gone.
         progressHandler.removeCallbacksAndMessages(null)
+        mergeList.forEach { it.mediaPlayer?.release() }
 
         // Disposes only the subscriber of the latest step; with clips done one by one that is the
         // only one running.
@@ -319,6 +321,7 @@ class MergeActivity : BaseActivity() {
                 // together.
                 mediaModels.clear()
                 mediaModels.addAll(result.data)
+                mergeList.forEach { it.mediaPlayer?.release() }
                 mergeList.clear()
                 for (mm in mediaModels) {
                     val mode = MergeModel(mm)
@@ -522,9 +525,11 @@ class MergeActivity : BaseActivity() {
                 if (mm.mediaPlayer?.isPlaying == true) {
                     mm.mediaPlayer?.pause()
                 }
+                mm.mediaPlayer?.release()
                 // Index is looked up at click time because earlier removals shift positions; the
-                // two lists and the row views must stay aligned.
+                // two lists, the row views and the playing index must stay aligned.
                 val index = mergeList.indexOf(mm)
+                if (index < currentIndex) currentIndex--
                 mediaModels.removeAt(index)
                 mergeList.removeAt(index)
                 llMusicList.removeViewAt(index)
@@ -582,8 +587,9 @@ class MergeActivity : BaseActivity() {
         // made.
         timerRunning = true
         // Replaces any old pool with a new ScheduledThreadPoolExecutor, which the next line
-        // schedules on.
+        // schedules on; that call clears the flag, so it is set again for the running timer.
         shutdownTimer(false)
+        timerRunning = true
         // 初始化定时器，延迟 0ms 开始，每隔 50ms 执行一次
         executor!!.scheduleAtFixedRate(
             Runnable {

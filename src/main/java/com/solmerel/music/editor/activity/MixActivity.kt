@@ -160,13 +160,14 @@ class MixActivity : BaseActivity() {
 
     /**
      * The flag is set before calling onTimerPause so that call really shuts down the old executor
-     * and creates a new one. onTimerPause clears the flag again, so a later call to startProgress
-     * will reschedule.
+     * and creates a new one. onTimerPause clears the flag, so it is set again for the running
+     * timer, which a later onTimerPause then stops.
      */
     private fun startProgress() {
         if (!hasStartProgress) {
             hasStartProgress = true
             onTimerPause(false)
+            hasStartProgress = true
             // The tick is posted every 50 ms from a pool thread to the main-looper handler. Views
             // are only touched in handleMessage on the main thread.
             progressService!!.scheduleAtFixedRate({
@@ -192,6 +193,8 @@ class MixActivity : BaseActivity() {
         // filled in the duration and seek bar max before start.
         previewPlayer.prepare() // 准备
         previewPlayer.start()
+        // No row is tracked while the preview plays, so the shared timer keeps running for it.
+        surIndex = -1
         startProgress()
     }
 
@@ -201,6 +204,7 @@ class MixActivity : BaseActivity() {
             if (result.isPicker) {
                 selectMediaModels.clear()
                 selectMediaModels.addAll(result.data)
+                mergeModels.forEach { it.mediaPlayer?.release() }
                 mergeModels.clear()
                 selectMediaModels.forEach {
                     val mergeModel = MergeModel(it)
@@ -257,7 +261,11 @@ class MixActivity : BaseActivity() {
             R.id.top_bar_left_image
         ).setOnClickListener { v: View? -> onExitRequested() }
         topbar.addRightImageButton(R.mipmap.icon_save, R.id.top_bar_right_image)
-            .setOnClickListener { v: View? -> onSaveClicked() }
+            .setOnClickListener { v: View? ->
+                // A save is never a preview, even while the preview plays.
+                isPlaying = false
+                onSaveClicked()
+            }
 
         //在这个Activity里面取消SwipeBackLayout的滑动关闭
         val swipeTemp =
@@ -356,12 +364,11 @@ class MixActivity : BaseActivity() {
         cmdList.append("-i")
         cmdList.append(mergeModel.mediaModel.path)
         cmdList.append("-ss")
-        // Start and length are passed to ffmpeg in whole seconds by integer division of
-        // milliseconds. For example, startTime 2500 and endTime 7900 give "-ss 2" and "-t 5", so
-        // sub-second parts of the crop are dropped.
-        cmdList.append((mergeModel.startTime / 1000).toString())
+        // Start and length are passed to ffmpeg in seconds with their fraction. For example,
+        // startTime 2500 and endTime 7900 give "-ss 2.5" and "-t 5.4".
+        cmdList.append((mergeModel.startTime / 1000.0).toString())
         cmdList.append("-t")
-        cmdList.append(((mergeModel.endTime - mergeModel.startTime) / 1000).toString())
+        cmdList.append(((mergeModel.endTime - mergeModel.startTime) / 1000.0).toString())
         cmdList.append("-af")
         // Each segment gets its own volume filter before mixing, so per-track volume is already
         // applied when amix combines the inputs.
@@ -437,14 +444,16 @@ class MixActivity : BaseActivity() {
 
 
                         // The same export path serves both preview and save. isPlaying is set by
-                        // the play button before onSaveClicked, so here it tells the two apart.
-                        // Preview keeps the file and plays it, while save scans it into the media
+                        // the play button and cleared by the save button before onSaveClicked, so
+                        // here it tells the two apart. Preview keeps the file and plays it, while
+                        // save deletes the earlier preview, scans the new file into the media
                         // store and closes the screen.
                         if (isPlaying) {
                             // 播放合成的文件
                             outputFilePath = outputPath
                             playFile(outputPath)
                         } else {
+                            FileUtils.deleteFile(outputFilePath)
                             MediaUtils.scanFile(mContext, outputPath)
 
                             val toast = Toast.makeText(this@MixActivity, "已保存", Toast.LENGTH_SHORT)
@@ -672,10 +681,12 @@ class MixActivity : BaseActivity() {
                 if (player != null && player.isPlaying) {
                     player.pause()
                 }
+                player?.release()
                 // The index is looked up at click time rather than using the captured index,
-                // because earlier deletions shift positions. selectMediaModels, mergeModels and
-                // the row views are kept in step by removing the same position from each.
+                // because earlier deletions shift positions. selectMediaModels, mergeModels, the
+                // row views and the tracked surIndex are kept in step.
                 val pos = mergeModels.indexOf(model)
+                if (pos < surIndex) surIndex--
                 selectMediaModels.removeAt(pos)
                 mergeModels.removeAt(pos)
 
@@ -734,9 +745,9 @@ class MixActivity : BaseActivity() {
                 }
                 isPlaying = false
 
-                // surIndex tells the shared timer which row to track. It is a position captured
-                // when the list was built.
-                surIndex = index
+                // surIndex tells the shared timer which row to track, looked up at click time
+                // because earlier deletions shift positions.
+                surIndex = mergeModels.indexOf(model)
                 startProgress()
                 val player = model.mediaPlayer
                 if (player?.isPlaying == true) {
@@ -763,6 +774,8 @@ class MixActivity : BaseActivity() {
         // pending messages stops late ticks from touching views after destroy.
         onTimerPause(true)
         mHandler.removeCallbacksAndMessages(null)
+        previewPlayer.release()
+        mergeModels.forEach { it.mediaPlayer?.release() }
         // Disposing the subscriber stops the callbacks from a running ffmpeg command, so they
         // cannot continue the chain or reach this finished activity.
         if (mixSubscriber != null) {

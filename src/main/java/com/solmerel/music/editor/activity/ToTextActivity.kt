@@ -245,6 +245,7 @@ class ToTextActivity : BaseActivity() {
             object : c {
                 override fun a(asrTask: b?, s: String?, e: Exception?) {
                     if (s.isNullOrEmpty()) {
+                        hideLoading()
                         QMUIDialog.MessageDialogBuilder(this@ToTextActivity)
                             .setMessage("转换失败")
                             .addAction("确定",
@@ -260,8 +261,7 @@ class ToTextActivity : BaseActivity() {
                                 })
                             .show()
                     } else {
-                        // hideLoading runs only on this branch, so the empty-result path shows its
-                        // dialog over the loading view and then closes the screen.
+                        // Either branch hides the loading view before its dialog or its text.
                         val resultModel = ToTextModel.getGsonModel(s)
 
                         hideLoading()

@@ -130,6 +130,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
             if (mediaPlayer.isPlaying) {
                 findViewById<QMUIAlphaImageButton>(ViewIds.btnPlay).setImageResource(R.mipmap.ic_play)
                 mediaPlayer.pause()
+                // Stops the ticks, which would otherwise rewind the paused player to the start.
+                stopScheduler(false)
             } else {
                 findViewById<QMUIAlphaImageButton>(ViewIds.btnPlay).setImageResource(R.mipmap.ic_pause)
                 mediaPlayer.start()
@@ -164,11 +166,11 @@ class TransformActivity : BaseActivity(), CropView.Listener {
         list.append("-i")
         list.append(mediaModel.path)
         list.append("-ss")
-        // Times are held in milliseconds but passed to ffmpeg in whole seconds; integer division
-        // drops the fraction, e.g. startTime 2500 and endTime 9800 give "-ss 2" and "-t 7".
-        list.append("${startTime / 1000}")
+        // Times are held in milliseconds and passed to ffmpeg in seconds with their fraction,
+        // e.g. startTime 2500 and endTime 9800 give "-ss 2.5" and "-t 7.3".
+        list.append("${startTime / 1000.0}")
         list.append("-t")
-        list.append("${(endTime - startTime) / 1000}")
+        list.append("${(endTime - startTime) / 1000.0}")
         // The type's extra arguments are split on single spaces, so a value with quoted or doubled
         // spaces becomes separate or empty arguments.
         transformType.cmd?.let {
@@ -249,8 +251,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
 
     /**
      * The timerRunning flag guards against a second schedule when play is pressed again; it is
-     * cleared and set again around stopScheduler(false), which then builds a fresh executor for
-     * the 50 ms ticks.
+     * set before stopScheduler(false), which then builds a fresh executor for the 50 ms ticks,
+     * and set again after it, since that call clears it.
      */
     private fun scheduleProgressUpdates() {
         if (!timerRunning) {
@@ -258,6 +260,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
             // scheduler starts as null, so this call is what creates it before first use; with the
             // flag already set, the shutdown branch is skipped on the first run.
             stopScheduler(false)
+            timerRunning = true
             scheduler!!.scheduleAtFixedRate({
                 progressHandler.sendEmptyMessage(0)
             }, 0, 50, TimeUnit.MILLISECONDS)
@@ -271,6 +274,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
     private fun stopScheduler(stopOnly: Boolean) {
         if (timerRunning) {
             timerRunning = false
+            progressHandler.removeCallbacksAndMessages(null)
             try {
                 if (scheduler != null) {
                     scheduler!!.shutdown()
@@ -292,6 +296,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
         // after destroy.
         stopScheduler(true)
         progressHandler.removeCallbacksAndMessages(null)
+        released = true
+        mediaPlayer.release()
         // Disposing the subscriber keeps onFinish and onError from touching a destroyed activity.
         transformSubscriber?.dispose()
     }

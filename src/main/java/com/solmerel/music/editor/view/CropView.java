@@ -159,9 +159,10 @@ public class CropView extends FrameLayout {
      * 设置对应的时长
      */
     private void setDuration(int duration) {
-        // This resets both handles to the limits recorded by refreshView, so mEndTime matches the
-        // full duration; mStartTime keeps its old value.
+        // This resets both handles to the limits recorded by refreshView, so the times are the
+        // full duration again.
         this.mDuration = duration;
+        this.mStartTime = 0;
         this.mEndTime = duration;
         mLastLeftX = 0;
         mLastRightX = 0;

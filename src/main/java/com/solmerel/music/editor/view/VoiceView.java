@@ -55,6 +55,7 @@ public class VoiceView extends View {
         // Both colours are read from attribute index 1, and both are then replaced by fixed values
         // below.
         checkedColor = a.getColor(1, Color.RED);
+        a.recycle();
         checkedColor=Color.parseColor("#52B6C2");
         defaultColor=Color.parseColor("#D4D4D4");
         mPaint = new Paint();
@@ -79,14 +80,14 @@ public class VoiceView extends View {
 
         for (int i = 0; i < totalNumber; i++) {
             int rectHeight;
-            if (isFirstIn) {
+            if (isFirstIn || i >= barHeightList.size()) {
                 // Heights are random from BAR_MIN_HEIGHT/2 up to viewHeight - BAR_MIN_HEIGHT/2 -
-                // 1. nextInt throws if the view is no taller than BAR_MIN_HEIGHT.
-                rectHeight = new Random().nextInt(viewHeight - BAR_MIN_HEIGHT) + (BAR_MIN_HEIGHT / 2);
+                // 1; a view no taller than BAR_MIN_HEIGHT gets bars of BAR_MIN_HEIGHT/2.
+                rectHeight = new Random().nextInt(Math.max(1, viewHeight - BAR_MIN_HEIGHT)) + (BAR_MIN_HEIGHT / 2);
                 barHeightList.add(rectHeight);
             } else {
-                // Later draws reuse the saved heights, so if the view grows wider than on its
-                // first draw, get(i) goes past the list.
+                // Later draws reuse the saved heights; bars beyond them, when the view has grown
+                // wider than on its first draw, get new heights above.
                 rectHeight = barHeightList.get(i);
             }
 
