@@ -101,6 +101,7 @@ public class EditJobsTest {
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
         assertEquals(1, saved().length);
         assertEquals(3.0, seconds(saved()[0]), 0.2);
+        assertTrue(loudness(saved()[0], 0.05) < loudness(saved()[0], 1.5) - 6);
     }
 
     /** Mean loudness in dB of the 0.3 s from the given second on. */
@@ -110,14 +111,15 @@ public class EditJobsTest {
     }
 
     @Test
-    public void cutKeepsTheSelectionsFractionAndAddsNoFadeInUnasked() throws Exception {
+    public void cutKeepsTheSelectionWithItsFractionAndNoUnaskedFade() throws Exception {
         TestSupport.loginVip(true);
-        CutActivity cut = open(CutActivity.class, tone("a.mp3", 4));
-        cut.onUpdateTime(500, 3000);
+        CutActivity cut = open(CutActivity.class, tone("a.mp3", 6));
+        cut.onUpdateTime(2500, 5000);
         save(cut);
         waitFor(cut::isFinishing);
         assertEquals(2.5, seconds(saved()[0]), 0.1);
         assertEquals(loudness(saved()[0], 1.0), loudness(saved()[0], 0.05), 3.0);
+        assertEquals(loudness(saved()[0], 1.0), loudness(saved()[0], 2.1), 3.0);
     }
 
     @Test

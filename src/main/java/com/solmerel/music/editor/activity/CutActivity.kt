@@ -360,10 +360,12 @@ class CutActivity : BaseActivity(), CropView.Listener {
 
         val command =
             RxFFmpegCommandList()
-        command.append("-i")
-        command.append(mMediaModel.path)
+        // Seeking on the input starts the filters' timeline at the cut's start, where the fades
+        // below are measured from.
         command.append("-ss")
         command.append((startPosition / 1000.0).toString())
+        command.append("-i")
+        command.append(mMediaModel.path)
         // Seconds with their fraction: a 3,200 ms to 12,700 ms selection gives 3.2 for -ss and
         // 9500 / 1000.0 = 9.5 for -t.
         val duration = (endPosition - startPosition) / 1000.0
