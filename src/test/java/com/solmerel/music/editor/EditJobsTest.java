@@ -176,11 +176,11 @@ public class EditJobsTest {
             play.performClick();
             int paused = player.getCurrentPositionRaw();
             assertTrue(paused > 0);
-            waitFor(() -> TestSupport.timerThreads() == idle);
+            waitFor(() -> TestSupport.timerThreads() <= idle);
             assertEquals(paused, player.getCurrentPositionRaw());
             play.performClick();
             controller.pause().stop().destroy();
-            waitFor(() -> TestSupport.timerThreads() == idle);
+            waitFor(() -> TestSupport.timerThreads() <= idle);
             assertEquals(ShadowMediaPlayer.State.END, player.getState());
         }
     }

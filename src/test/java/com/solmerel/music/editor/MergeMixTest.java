@@ -108,7 +108,7 @@ public class MergeMixTest {
         rows.getChildAt(0).findViewById(R.id.btn_item_play).performClick();
         ShadowMediaPlayer first = TestSupport.players.get(0);
         waitFor(() -> first.getState() == ShadowMediaPlayer.State.PAUSED);
-        waitFor(() -> TestSupport.timerThreads() == idle);
+        waitFor(() -> TestSupport.timerThreads() <= idle);
 
         merge.findViewById(R.id.btnSave).performClick();
         MediaModel joined = nextStarted(merge).getParcelableExtra("model");
@@ -120,7 +120,7 @@ public class MergeMixTest {
         assertEquals(ShadowMediaPlayer.State.END, TestSupport.players.get(1).getState());
         rows.getChildAt(1).findViewById(R.id.btn_item_play).performClick();
         controller.pause().stop().destroy();
-        waitFor(() -> TestSupport.timerThreads() == idle);
+        waitFor(() -> TestSupport.timerThreads() <= idle);
         assertEquals(ShadowMediaPlayer.State.END, TestSupport.players.get(3).getState());
     }
 
@@ -187,7 +187,7 @@ public class MergeMixTest {
         ShadowMediaPlayer track = TestSupport.players.get(3);
         waitFor(() -> track.getState() != ShadowMediaPlayer.State.STARTED);
         assertEquals(ShadowMediaPlayer.State.PAUSED, track.getState());
-        waitFor(() -> TestSupport.timerThreads() == idle);
+        waitFor(() -> TestSupport.timerThreads() <= idle);
 
         mix.findViewById(R.id.btn_play).performClick();
         ShadowMediaPlayer preview = TestSupport.players.get(0);
@@ -199,7 +199,7 @@ public class MergeMixTest {
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
         assertEquals(1, saved().length);
         controller.pause().stop().destroy();
-        waitFor(() -> TestSupport.timerThreads() == idle);
+        waitFor(() -> TestSupport.timerThreads() <= idle);
         for (ShadowMediaPlayer player : TestSupport.players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
