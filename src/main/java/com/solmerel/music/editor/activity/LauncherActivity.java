@@ -347,9 +347,9 @@ public class LauncherActivity extends BaseActivity {
 
   @Override
   protected void init() {
-    // 4194304 is FLAG_ACTIVITY_BROUGHT_TO_FRONT. When the task is only being brought back to the
-    // front, the launcher closes itself instead of running the startup flow again.
-    if ((this.getIntent().getFlags() & 4194304) != 0) {
+    // When the task is only being brought back to the front, the launcher closes itself instead of
+    // running the startup flow again.
+    if ((this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
       this.finish();
     } else if (PrivacyDialog.showPrivacy(this, new PrivacyDialog.OnClickBottomListener() {
       @Override

@@ -1,5 +1,6 @@
 package com.solmerel.music.editor.activity;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -187,7 +188,7 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
       public void onFinish() {
         hideLoading();
         MediaUtils.scanFile(MainActivity.this.mContext, outputPath);
-        Toast toast = Toast.makeText(MainActivity.this, (CharSequence)"已保存", 0);
+        Toast toast = Toast.makeText(MainActivity.this, "已保存", Toast.LENGTH_SHORT);
         toast.show();
       }
 
@@ -240,6 +241,6 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
         // right screen.
         pickerLauncher.launch(parameter.requestCode(type));
       }
-    }, "android.permission.MANAGE_EXTERNAL_STORAGE");
+    }, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
   }
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -74,15 +75,14 @@ public class PrivacyDialog extends Dialog {
             }
         };
 
-        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE with priority bits; PrivacyActivity gets 1 for the
-        // agreement and 0 for the policy.
-        sp.setSpan(protocolSpan, 9, 13, 33);
-        sp.setSpan(privacySpan, 16, 20, 33);
+        // PrivacyActivity gets 1 for the agreement and 0 for the policy.
+        sp.setSpan(protocolSpan, 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sp.setSpan(privacySpan, 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         messageTv.setText(sp);
         ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.parseColor("#6295FF"));
         ForegroundColorSpan whiteSpan = new ForegroundColorSpan(Color.parseColor("#6295FF"));
-        sp.setSpan(whiteSpan, 9, 13, 33);
-        sp.setSpan(blueSpan, 16, 20, 33);
+        sp.setSpan(whiteSpan, 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sp.setSpan(blueSpan, 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod the clickable spans do not respond to taps.
         messageTv.setMovementMethod(LinkMovementMethod.getInstance());
         messageTv.setText(sp);

@@ -93,8 +93,7 @@ public final class LoginActivity extends BaseActivity {
                 // Only code 200 counts as success. Any other code goes to the message branch, even
                 // if a user object came back.
                 if (apiModel.getCode() == 200) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast toast = Toast.makeText(LoginActivity.this, "登录成功", 0);
+                    Toast toast = Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT);
                     toast.show();
 
                     User user = (User)apiModel.getObj();
@@ -111,8 +110,8 @@ public final class LoginActivity extends BaseActivity {
                     }
 
                     LoginActivity activity = LoginActivity.this;
-                    // -1 is RESULT_OK, telling the caller the login succeeded.
-                    activity.setResult(-1);
+                    // Tells the caller the login succeeded.
+                    activity.setResult(RESULT_OK);
                     activity.finish();
                 } else {
                     // A failure with no message from the server falls back to a generic network

@@ -73,14 +73,14 @@ public final class RegisterActivity extends BaseActivity {
         final ActivityResultLauncher<Intent> loginLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public final void onActivityResult(ActivityResult it) {
-                if (it.getResultCode() == -1) {
+                if (it.getResultCode() == RESULT_OK) {
                     RegisterActivity.this.finish();
                 }
 
             }
         });
         ImageButton button = (QMUIAlphaImageButton)this.findViewCached(ViewIds.wechatLogin);
-        button.setVisibility(8);
+        button.setVisibility(View.GONE);
         Button textButton = ((QMUITopBarLayout)this.findViewCached(ViewIds.topBar)).addRightTextButton("密码登录", R.id.top_bar_right_text);
         textButton.setTextColor(Color.parseColor("#AEAEAE"));
         textButton.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public final class RegisterActivity extends BaseActivity {
             public final void accept(ApiModel apiModel) {
                 hideLoading();
                 if (apiModel.getCode() == 200) {
-                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
+                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT);
                     toast.show();
                     User user = apiModel.getObj();
                     user.setPassword(encodedPassword);
@@ -238,7 +238,7 @@ public final class RegisterActivity extends BaseActivity {
             public final void accept(ApiModel apiModel) {
                 hideLoading();
                 if (apiModel.getCode() == 200) {
-                    Toast toast = Toast.makeText(RegisterActivity.this, "注册成功", 0);
+                    Toast toast = Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT);
                     toast.show();
                     User user = apiModel.getObj();
                     user.setPassword(encodedPassword);
@@ -320,7 +320,7 @@ public final class RegisterActivity extends BaseActivity {
 
                 if (apiModel.getCode() == 200) {
                     hideLoading();
-                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", 0);
+                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT);
                     toast.show();
                     User user = apiModel.getObj();
                     user.setPassword(encodedPassword);
@@ -366,7 +366,7 @@ public final class RegisterActivity extends BaseActivity {
         if (v.equals((QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp))) {
             QMUIAlphaImageButton passwordToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp);
             QMUIAlphaImageButton currentToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp);
-            passwordToggle.setSelected(currentToggle.isSelected() ^ true);
+            passwordToggle.setSelected(!currentToggle.isSelected());
             passwordToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp);
             EditText passwordEdit;
             if (passwordToggle.isSelected()) {
@@ -383,7 +383,7 @@ public final class RegisterActivity extends BaseActivity {
             if (v.equals((QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op))) {
                 QMUIAlphaImageButton confirmToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op);
                 QMUIAlphaImageButton currentConfirmToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op);
-                confirmToggle.setSelected(currentConfirmToggle.isSelected() ^ true);
+                confirmToggle.setSelected(!currentConfirmToggle.isSelected());
                 confirmToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op);
                 EditText confirmEdit;
                 if (confirmToggle.isSelected()) {

@@ -154,46 +154,46 @@ public final class VipFeedbackActivity extends BaseActivity {
     }
 
     /**
-     * Shows the first N preview slots for N = size and hides the rest; 8 is GONE and 0 is VISIBLE.
+     * Shows the first N preview slots for N = size and hides the rest.
      * A size above 3 changes nothing.
      */
     private final void updateImageViews() {
         int size = this.imagePaths.size();
         if (size == 0) {
             RelativeLayout relativeLayout = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-            relativeLayout.setVisibility(8);
+            relativeLayout.setVisibility(View.GONE);
             RelativeLayout relativeLayout2 = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-            relativeLayout2.setVisibility(8);
+            relativeLayout2.setVisibility(View.GONE);
             RelativeLayout relativeLayout3 = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-            relativeLayout3.setVisibility(8);
+            relativeLayout3.setVisibility(View.GONE);
         } else if (size == 1) {
             RelativeLayout relativeLayout4 = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-            relativeLayout4.setVisibility(0);
+            relativeLayout4.setVisibility(View.VISIBLE);
             RelativeLayout relativeLayout5 = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-            relativeLayout5.setVisibility(8);
+            relativeLayout5.setVisibility(View.GONE);
             RelativeLayout relativeLayout6 = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-            relativeLayout6.setVisibility(8);
+            relativeLayout6.setVisibility(View.GONE);
             Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) findCachedView(ViewIds.img1));
         } else if (size != 2) {
             if (size != 3) {
                 return;
             }
             RelativeLayout relativeLayout7 = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-            relativeLayout7.setVisibility(0);
+            relativeLayout7.setVisibility(View.VISIBLE);
             RelativeLayout relativeLayout8 = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-            relativeLayout8.setVisibility(0);
+            relativeLayout8.setVisibility(View.VISIBLE);
             RelativeLayout relativeLayout9 = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-            relativeLayout9.setVisibility(0);
+            relativeLayout9.setVisibility(View.VISIBLE);
             Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) findCachedView(ViewIds.img1));
             Glide.with(this).load(this.imagePaths.get(1)).into((ImageView) findCachedView(ViewIds.img2));
             Glide.with(this).load(this.imagePaths.get(2)).into((ImageView) findCachedView(ViewIds.img3));
         } else {
             RelativeLayout relativeLayout10 = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-            relativeLayout10.setVisibility(0);
+            relativeLayout10.setVisibility(View.VISIBLE);
             RelativeLayout relativeLayout11 = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-            relativeLayout11.setVisibility(0);
+            relativeLayout11.setVisibility(View.VISIBLE);
             RelativeLayout relativeLayout12 = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-            relativeLayout12.setVisibility(8);
+            relativeLayout12.setVisibility(View.GONE);
             Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) findCachedView(ViewIds.img1));
             Glide.with(this).load(this.imagePaths.get(1)).into((ImageView) findCachedView(ViewIds.img2));
         }
@@ -260,7 +260,7 @@ public final class VipFeedbackActivity extends BaseActivity {
                 // form so it can be resent.
                 if (vipConfigModel.getCode() == 200) {
                     hideLoading();
-                    Toast makeText = Toast.makeText(VipFeedbackActivity.this, "提交成功", 0);
+                    Toast makeText = Toast.makeText(VipFeedbackActivity.this, "提交成功", Toast.LENGTH_SHORT);
                     makeText.show();
                     VipFeedbackActivity.this.finish();
                     return;
