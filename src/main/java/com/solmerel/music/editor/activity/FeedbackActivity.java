@@ -45,14 +45,14 @@ public final class FeedbackActivity extends BaseActivity {
   @Override
   protected void init() {
     ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).setTitle("给点建议");
-    ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    ((QMUITopBarLayout)this.findCachedView(ViewIds.topBar)).addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         FeedbackActivity.this.finish();
       }
-    }));
+    });
     TextView submit_button = (TextView)this.findCachedView(ViewIds.submitButton);
-    submit_button.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    submit_button.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         // The toast is shown before finish so that it can still be seen after this activity has
@@ -64,6 +64,6 @@ public final class FeedbackActivity extends BaseActivity {
         ).show();
         FeedbackActivity.this.finish();
       }
-    }));
+    });
   }
 }

@@ -72,7 +72,7 @@ public class LauncherActivity extends BaseActivity {
     request.add("key", AppConfig.getStatus());
 
     ObservableLife<AdConfigModel> observableLife =
-      (ObservableLife<AdConfigModel>) request
+      request
         .asClass(AdConfigModel.class)
         .to(RxLife.toMain(this));
 
@@ -270,7 +270,7 @@ public class LauncherActivity extends BaseActivity {
     RxHttpFormParam request = RxHttp.postForm("api/queryConfigByKey");
     request.add("key", "com.solmerel.music.editor");
 
-    ObservableLife<AdConfigModel> observableLife = (ObservableLife<AdConfigModel>) request
+    ObservableLife<AdConfigModel> observableLife = request
       .asClass(AdConfigModel.class)
       .to(RxLife.toMain(this));
 

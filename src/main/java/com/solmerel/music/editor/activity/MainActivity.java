@@ -20,7 +20,6 @@ import com.doris.media.picker.model.MediaModel;
 import com.doris.media.picker.model.MediaPickerParameter;
 import com.doris.media.picker.result.MediaPickerResult;
 import com.doris.media.picker.result.contract.MediaPickerContract;
-import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 
 import io.microshow.rxffmpeg.RxFFmpegCommandList;
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
@@ -30,7 +29,6 @@ import java.util.HashMap;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.anko.internals.AnkoInternals;
 
@@ -64,7 +62,7 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
     super.onResumeAction();
     if (this.pendingAction == -1) return;
     // 恢复之前挂起的选择操作
-    ((QMUIAlphaImageButton)this.findCachedView(ViewIds.btnMine)).post(new Runnable() {
+    this.findCachedView(ViewIds.btnMine).post(new Runnable() {
       @Override
       public final void run() {
         // pendingAction is read before it is reset, so the picker receives the saved type and not
@@ -122,38 +120,38 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
       }
     });
     this.pickerLauncher = register;
-    ((QMUIAlphaImageButton)this.findCachedView(ViewIds.btnMine)).setOnClickListener((View.OnClickListener)this);
-    ((QMUIAlphaImageButton)this.findCachedView(ViewIds.btnCut)).setOnClickListener((View.OnClickListener)this);
-    ((QMUIAlphaImageButton)this.findCachedView(ViewIds.btnMix)).setOnClickListener((View.OnClickListener)this);
-    ((QMUIAlphaImageButton)this.findCachedView(ViewIds.btnMerge)).setOnClickListener((View.OnClickListener)this);
-    ((QMUIAlphaImageButton)this.findCachedView(ViewIds.btnSpeed)).setOnClickListener((View.OnClickListener)this);
-    ((QMUIAlphaImageButton)this.findCachedView(ViewIds.btnCompress)).setOnClickListener((View.OnClickListener)this);
-    ((QMUIAlphaImageButton)this.findCachedView(ViewIds.btnToText)).setOnClickListener((View.OnClickListener)this);
-    ((QMUIAlphaImageButton)this.findCachedView(ViewIds.btnExtract)).setOnClickListener((View.OnClickListener)this);
+    this.findCachedView(ViewIds.btnMine).setOnClickListener(this);
+    this.findCachedView(ViewIds.btnCut).setOnClickListener(this);
+    this.findCachedView(ViewIds.btnMix).setOnClickListener(this);
+    this.findCachedView(ViewIds.btnMerge).setOnClickListener(this);
+    this.findCachedView(ViewIds.btnSpeed).setOnClickListener(this);
+    this.findCachedView(ViewIds.btnCompress).setOnClickListener(this);
+    this.findCachedView(ViewIds.btnToText).setOnClickListener(this);
+    this.findCachedView(ViewIds.btnExtract).setOnClickListener(this);
     this.loadBannerAd((FrameLayout)this.findCachedView(ViewIds.adContainer));
   }
 
   @Override
   public void onClick(View v) {
     // 启动相应的功能模块
-    if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnMine))) {
+    if (v == this.findCachedView(ViewIds.btnMine)) {
       AnkoInternals.internalStartActivity(this, MineActivity.class, new Pair[0]);
-    } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnCut))) {
+    } else if (v == this.findCachedView(ViewIds.btnCut)) {
       this.pickMedia(1);
-    } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnMerge))) {
+    } else if (v == this.findCachedView(ViewIds.btnMerge)) {
       AnkoInternals.internalStartActivity(this, MergeActivity.class, new Pair[0]);
-    } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnMix))) {
+    } else if (v == this.findCachedView(ViewIds.btnMix)) {
       AnkoInternals.internalStartActivity(this, MixActivity.class, new Pair[0]);
-    } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnSpeed))) {
+    } else if (v == this.findCachedView(ViewIds.btnSpeed)) {
       this.pickMedia(4);
-    } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnCompress))) {
+    } else if (v == this.findCachedView(ViewIds.btnCompress)) {
       this.pickMedia(5);
-    } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnToText))) {
+    } else if (v == this.findCachedView(ViewIds.btnToText)) {
       // To-text and extract store their type and wait for the storage permission. They are only
       // opened in onResumeAction after the app returns.
       this.pendingAction = 6;
       requestStoragePermission();
-    } else if (Intrinsics.areEqual(v, (QMUIAlphaImageButton)this.findCachedView(ViewIds.btnExtract))) {
+    } else if (v == this.findCachedView(ViewIds.btnExtract)) {
       this.pendingAction = 7;
       requestStoragePermission();
     }
@@ -207,7 +205,7 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
       @Override
       public void onError(String message) {
         hideLoading();
-        MainActivity.this.showTip((QMUIAlphaImageButton)findCachedView(ViewIds.btnMine), "音频有误或已被处理过！");
+        MainActivity.this.showTip(findCachedView(ViewIds.btnMine), "音频有误或已被处理过！");
       }
     };
 

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solmerel.music.editor.App;
@@ -24,7 +22,6 @@ import com.solmerel.music.editor.loginAndVip.model.User;
 import com.solmerel.music.editor.loginAndVip.model.UserEvent;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -56,18 +53,18 @@ public final class LoginActivity extends BaseActivity {
         // non-empty.
         if (account.length() == 0) {
             view = this.findCachedView(ViewIds.agreeLayout);
-            this.showTip((View)((LinearLayout)view), "请输入账号");
+            this.showTip(view, "请输入账号");
         } else {
             view = this.findCachedView(ViewIds.et_password);
             String password = ((EditText)view).getText().toString();
             if (password.length() == 0) {
                 view = this.findCachedView(ViewIds.agreeLayout);
-                this.showTip((View)((LinearLayout)view), "请输入密码");
+                this.showTip(view, "请输入密码");
             } else {
                 view = this.findCachedView(ViewIds.agree);
                 if (!((ImageView)view).isSelected()) {
                     view = this.findCachedView(ViewIds.agreeLayout);
-                    this.showTip((View)((LinearLayout)view), "请阅读并勾选用户协议");
+                    this.showTip(view, "请阅读并勾选用户协议");
                 } else {
                     this.doLogin(account, password);
                 }
@@ -86,7 +83,7 @@ public final class LoginActivity extends BaseActivity {
         request.add("pwd", encodedPassword);
         Application activity = App.getContext();
         request.add("packageName", activity.getPackageName());
-        ((ObservableLife) request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 LoginActivity.this.hideLoading();
@@ -117,11 +114,9 @@ public final class LoginActivity extends BaseActivity {
                     // A failure with no message from the server falls back to a generic network
                     // error text.
                     if (TextUtils.isEmpty(apiModel.getMsg())) {
-                        LinearLayout anchor = (LinearLayout)LoginActivity.this.findCachedView(ViewIds.agreeLayout);
-                        LoginActivity.this.showErrorTip((View)anchor, "网络异常，请重试！");
+                        LoginActivity.this.showErrorTip(LoginActivity.this.findCachedView(ViewIds.agreeLayout), "网络异常，请重试！");
                     } else {
-                        LinearLayout anchor = (LinearLayout)LoginActivity.this.findCachedView(ViewIds.agreeLayout);
-                        LoginActivity.this.showErrorTip((View)anchor, apiModel.getMsg());
+                        LoginActivity.this.showErrorTip(LoginActivity.this.findCachedView(ViewIds.agreeLayout), apiModel.getMsg());
                     }
                 }
             }
@@ -131,8 +126,7 @@ public final class LoginActivity extends BaseActivity {
                 // Loading is hidden on the error path too, so a failed request does not leave the
                 // dialog up.
                 LoginActivity.this.hideLoading();
-                LinearLayout anchor = (LinearLayout)LoginActivity.this.findCachedView(ViewIds.agreeLayout);
-                LoginActivity.this.showErrorTip((View)anchor, "登录失败");
+                LoginActivity.this.showErrorTip(LoginActivity.this.findCachedView(ViewIds.agreeLayout), "登录失败");
             }
         });
     }
@@ -185,7 +179,7 @@ public final class LoginActivity extends BaseActivity {
     public final void loginBtnClick(View v) {
         View target = this.findCachedView(ViewIds.passwordOp);
 
-        if (v == (QMUIAlphaImageButton)target) {
+        if (v == target) {
             ImageButton button = (QMUIAlphaImageButton) this.findCachedView(ViewIds.passwordOp);
             ImageButton current = (QMUIAlphaImageButton) this.findCachedView(ViewIds.passwordOp);
             // Toggles the eye button. Its selected state decides which transformation is applied
@@ -209,11 +203,11 @@ public final class LoginActivity extends BaseActivity {
             ((EditText)target).setSelection(((EditText) this.findCachedView(ViewIds.et_password)).length());
         } else {
             target = this.findCachedView(ViewIds.loginBtn);
-            if (v == (QMUIAlphaImageButton)target) {
+            if (v == target) {
                 this.checkInputAndLogin();
             } else {
                 target = this.findCachedView(ViewIds.agreeLayout);
-                if (v == (LinearLayout)target) {
+                if (v == target) {
                     ImageView agree = (ImageView) this.findCachedView(ViewIds.agree);
                     ImageView current = (ImageView) this.findCachedView(ViewIds.agree);
                     // The agreement box is a selected flag on an ImageView. checkInputAndLogin
@@ -224,13 +218,13 @@ public final class LoginActivity extends BaseActivity {
                     ((ImageView) this.findCachedView(ViewIds.agree)).setImageResource(selected ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
                 } else {
                     target = this.findCachedView(ViewIds.privacyPolicy);
-                    if (v == (TextView)target) {
+                    if (v == target) {
                         // 0 opens the privacy policy and 1 the user agreement in the same
                         // PrivacyActivity.
                         PrivacyActivity.Companion.start(this, 0);
                     } else {
                         target = this.findCachedView(ViewIds.userAgreement);
-                        if (v == (TextView)target) {
+                        if (v == target) {
                             PrivacyActivity.Companion.start(this, 1);
                         }
                     }

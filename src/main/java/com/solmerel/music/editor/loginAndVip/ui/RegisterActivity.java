@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
@@ -36,7 +35,6 @@ import com.solmerel.music.editor.loginAndVip.wechatpay.WechatLoginModel;
 import com.solmerel.music.editor.loginAndVip.wechatpay.WechatUserInfo;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -102,7 +100,7 @@ public final class RegisterActivity extends BaseActivity {
     private final void onWechatLoginClick() {
         ImageView agree = (ImageView)this.findViewCached(ViewIds.agree);
         if (!agree.isSelected()) {
-            this.showTip((LinearLayout)this.findViewCached(ViewIds.msgView), "请阅读并勾选用户协议");
+            this.showTip(this.findViewCached(ViewIds.msgView), "请阅读并勾选用户协议");
         } else {
             WechatLoginHelper.init( this, "");
             WechatLoginHelper.getInstance().login(new WechatLoginHelper.Callback() {
@@ -113,12 +111,12 @@ public final class RegisterActivity extends BaseActivity {
 
                 @Override
                 public void onCancel() {
-                    showTip((LinearLayout)findViewCached(ViewIds.msgView), "用户取消");
+                    showTip(findViewCached(ViewIds.msgView), "用户取消");
                 }
 
                 @Override
                 public void onFailure() {
-                    showTip((LinearLayout)findViewCached(ViewIds.msgView), "登录失败");
+                    showTip(findViewCached(ViewIds.msgView), "登录失败");
                 }
             });
         }
@@ -128,7 +126,7 @@ public final class RegisterActivity extends BaseActivity {
         this.showLoading("正在登录...");
         //  https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code
         String format = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", Arrays.copyOf(new Object[]{"", "", code}, 3));
-        ((ObservableLife)RxHttp.get(format).asClass(WechatLoginModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<WechatLoginModel>() {
+        RxHttp.get(format).asClass(WechatLoginModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<WechatLoginModel>() {
             @Override
             public final void accept(WechatLoginModel response) {
                 RegisterActivity.this.fetchWechatUserInfo(response.openid, response.access_token);
@@ -137,7 +135,7 @@ public final class RegisterActivity extends BaseActivity {
             @Override
             public final void accept(Throwable it) {
                 RegisterActivity.this.hideLoading();
-                RegisterActivity.this.showTip((LinearLayout)RegisterActivity.this.findViewCached(ViewIds.msgView), "登录失败，请重试");
+                RegisterActivity.this.showTip(RegisterActivity.this.findViewCached(ViewIds.msgView), "登录失败，请重试");
             }
         });
     }
@@ -191,7 +189,7 @@ public final class RegisterActivity extends BaseActivity {
         request.add("pwd", encodedPassword);
         Application application = App.getContext();
         request.add("packageName", application.getPackageName());
-        ((ObservableLife)request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 hideLoading();
@@ -208,16 +206,16 @@ public final class RegisterActivity extends BaseActivity {
 
                     finish();
                 } else if (TextUtils.isEmpty(apiModel.getMsg())) {
-                    showErrorTip((LinearLayout)findViewCached(ViewIds.msgView), "网络异常，请重试！");
+                    showErrorTip(findViewCached(ViewIds.msgView), "网络异常，请重试！");
                 } else {
-                    showErrorTip((LinearLayout)findViewCached(ViewIds.msgView), apiModel.getMsg());
+                    showErrorTip(findViewCached(ViewIds.msgView), apiModel.getMsg());
                 }
             }
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable it) {
                 hideLoading();
-                RegisterActivity.this.showErrorTip((LinearLayout)RegisterActivity.this.findViewCached(ViewIds.msgView), "登录失败");
+                RegisterActivity.this.showErrorTip(RegisterActivity.this.findViewCached(ViewIds.msgView), "登录失败");
             }
         });
     }
@@ -233,7 +231,7 @@ public final class RegisterActivity extends BaseActivity {
         Application application = App.getContext();
         request.add("packageName", application.getPackageName());
 
-        ((ObservableLife)request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 hideLoading();
@@ -250,11 +248,11 @@ public final class RegisterActivity extends BaseActivity {
                     finish();
                 } else {
                     if (apiModel.getCode() == 1) {
-                        showErrorTip((LinearLayout)findViewCached(ViewIds.msgView), "账号已存在");
+                        showErrorTip(findViewCached(ViewIds.msgView), "账号已存在");
                     } else if (!TextUtils.isEmpty(apiModel.getMsg())) {
-                        showErrorTip((LinearLayout)findViewCached(ViewIds.msgView), apiModel.getMsg());
+                        showErrorTip(findViewCached(ViewIds.msgView), apiModel.getMsg());
                     } else {
-                        showErrorTip((LinearLayout)findViewCached(ViewIds.msgView), "网络异常，请重试！");
+                        showErrorTip(findViewCached(ViewIds.msgView), "网络异常，请重试！");
                     }
                 }
             }
@@ -262,7 +260,7 @@ public final class RegisterActivity extends BaseActivity {
             @Override
             public final void accept(Throwable it) {
                 hideLoading();
-                showErrorTip((LinearLayout)RegisterActivity.this.findViewCached(ViewIds.msgView), "网络异常，请重试！");
+                showErrorTip(RegisterActivity.this.findViewCached(ViewIds.msgView), "网络异常，请重试！");
             }
         });
     }
@@ -284,21 +282,21 @@ public final class RegisterActivity extends BaseActivity {
     private void fetchWechatUserInfo(String openId, String accessToken) {
         //         https://api.weixin.qq.com/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID
         String format = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN", Arrays.copyOf(new Object[]{accessToken, openId}, 2));
-        ((ObservableLife)RxHttp.get(format).asClass(WechatUserInfo.class).to(RxLife.toMain(this))).subscribe(new Consumer<WechatUserInfo>() {
+        RxHttp.get(format).asClass(WechatUserInfo.class).to(RxLife.toMain(this)).subscribe(new Consumer<WechatUserInfo>() {
             @Override
             public final void accept(WechatUserInfo response) {
                 if(response.errcode == null || response.errcode.length() == 0) {
                     registerWithWechat(response);
                 } else {
                     RegisterActivity.this.hideLoading();
-                    RegisterActivity.this.showTip((LinearLayout)RegisterActivity.this.findViewCached(ViewIds.msgView), "登录失败，请重试");
+                    RegisterActivity.this.showTip(RegisterActivity.this.findViewCached(ViewIds.msgView), "登录失败，请重试");
                 }
             }
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable it) {
                 RegisterActivity.this.hideLoading();
-                RegisterActivity.this.showTip((LinearLayout)RegisterActivity.this.findViewCached(ViewIds.msgView), "登录失败，请重试");
+                RegisterActivity.this.showTip(RegisterActivity.this.findViewCached(ViewIds.msgView), "登录失败，请重试");
             }
         });
     }
@@ -314,7 +312,7 @@ public final class RegisterActivity extends BaseActivity {
         Application application = App.getContext();
         request.add("packageName", application.getPackageName());
 
-        ((ObservableLife)request.asClass(ApiModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<ApiModel>() {
+        request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
 
@@ -336,9 +334,9 @@ public final class RegisterActivity extends BaseActivity {
                 } else {
                     hideLoading();
                     if (TextUtils.isEmpty(apiModel.getMsg())) {
-                        showErrorTip((LinearLayout)findViewCached(ViewIds.msgView), "网络异常，请重试！");
+                        showErrorTip(findViewCached(ViewIds.msgView), "网络异常，请重试！");
                     } else {
-                        showErrorTip((LinearLayout)findViewCached(ViewIds.msgView), apiModel.getMsg());
+                        showErrorTip(findViewCached(ViewIds.msgView), apiModel.getMsg());
                     }
                 }
             }
@@ -346,7 +344,7 @@ public final class RegisterActivity extends BaseActivity {
             @Override
             public final void accept(Throwable it) {
                 hideLoading();
-                showErrorTip((LinearLayout)RegisterActivity.this.findViewCached(ViewIds.msgView), "网络异常，请重试！");
+                showErrorTip(RegisterActivity.this.findViewCached(ViewIds.msgView), "网络异常，请重试！");
             }
         });
     }
@@ -363,7 +361,7 @@ public final class RegisterActivity extends BaseActivity {
 
     // Shared click handler for the buttons of this screen
     public final void registerBtnClick(View v) {
-        if (v.equals((QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp))) {
+        if (v.equals(this.findViewCached(ViewIds.passwordOp))) {
             QMUIAlphaImageButton passwordToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp);
             QMUIAlphaImageButton currentToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp);
             passwordToggle.setSelected(!currentToggle.isSelected());
@@ -380,7 +378,7 @@ public final class RegisterActivity extends BaseActivity {
             }
             ((EditText)this.findViewCached(ViewIds.et_password)).setSelection(((EditText)this.findViewCached(ViewIds.et_password)).length());
         } else {
-            if (v.equals((QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op))) {
+            if (v.equals(this.findViewCached(ViewIds.password1Op))) {
                 QMUIAlphaImageButton confirmToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op);
                 QMUIAlphaImageButton currentConfirmToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op);
                 confirmToggle.setSelected(!currentConfirmToggle.isSelected());
@@ -397,20 +395,20 @@ public final class RegisterActivity extends BaseActivity {
                 }
 
                 ((EditText)this.findViewCached(ViewIds.et_password1)).setSelection(((EditText)this.findViewCached(ViewIds.et_password1)).length());
-            } else if (v.equals((QMUIAlphaImageButton)this.findViewCached(ViewIds.registerBtn))) {
+            } else if (v.equals(this.findViewCached(ViewIds.registerBtn))) {
                 this.validateAndRegister();
-            } else if (v.equals((QMUIAlphaImageButton)this.findViewCached(ViewIds.wechatLogin))) {
+            } else if (v.equals(this.findViewCached(ViewIds.wechatLogin))) {
                 this.onWechatLoginClick();
-            } else if (v.equals((LinearLayout)this.findViewCached(ViewIds.msgView))) {
+            } else if (v.equals(this.findViewCached(ViewIds.msgView))) {
                 ImageView agreeView = (ImageView)this.findViewCached(ViewIds.agree);
                 ImageView currentAgree = (ImageView)this.findViewCached(ViewIds.agree);
                 agreeView.setSelected(!currentAgree.isSelected());
                 agreeView = (ImageView)this.findViewCached(ViewIds.agree);
                 boolean agreed = agreeView.isSelected();
                 ((ImageView)this.findViewCached(ViewIds.agree)).setImageResource(agreed ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
-            } else if (v.equals((TextView)this.findViewCached(ViewIds.agreement))) {
+            } else if (v.equals(this.findViewCached(ViewIds.agreement))) {
                 PrivacyActivity.Companion.start(this, 0);
-            } else if (v.equals((TextView)this.findViewCached(ViewIds.PrivacyProtocol))) {
+            } else if (v.equals(this.findViewCached(ViewIds.PrivacyProtocol))) {
                 PrivacyActivity.Companion.start(this, 1);
             }
         }

@@ -26,7 +26,6 @@ import com.doris.media.picker.model.MediaPickerParameter;
 import com.doris.media.picker.result.MediaPickerResult;
 import com.doris.media.picker.result.contract.MediaPickerContract;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -79,17 +78,17 @@ public final class VipFeedbackActivity extends BaseActivity {
             public final void onClick(View view) {
                 UserManager userManager = UserManager.getInstance();
                 if (!userManager.isLoggedIn()) {
-                    showTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "您还未登录哦");
+                    showTip(findCachedView(ViewIds.topBar), "您还未登录哦");
                     return;
                 }
                 EditText editText = (EditText) findCachedView(ViewIds.content);
                 if (TextUtils.isEmpty(editText.getText().toString())) {
-                    showTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "请输入反馈内容");
+                    showTip(findCachedView(ViewIds.topBar), "请输入反馈内容");
                     return;
                 }
                 EditText editText2 = (EditText) findCachedView(ViewIds.contact);
                 if (TextUtils.isEmpty(editText2.getText().toString())) {
-                    showTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "请输入联系方式");
+                    showTip(findCachedView(ViewIds.topBar), "请输入联系方式");
                 } else {
                     uploadImages();
                 }
@@ -130,22 +129,22 @@ public final class VipFeedbackActivity extends BaseActivity {
      * ignored. The add path returns early because nothing changed yet.
      */
     public final void feedBtnClick(View view) {
-        if (view.equals((ImageView) findCachedView(ViewIds.addImage))) {
+        if (view.equals(findCachedView(ViewIds.addImage))) {
             // Adding is blocked at 3. Otherwise the picker is limited to the free slots; with 1
             // image it allows 3 - 1 = 2 more.
             if (this.imagePaths.size() == 3) {
-                showErrorTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "最多上传3张截图哦");
+                showErrorTip(findCachedView(ViewIds.topBar), "最多上传3张截图哦");
                 return;
             }
             this.pickerLauncher.launch(new MediaPickerParameter().max(3 - this.imagePaths.size()).requestCode(1));
             return;
-        } else if (view.equals((ImageView) findCachedView(ViewIds.img1Delete))) {
+        } else if (view.equals(findCachedView(ViewIds.img1Delete))) {
             // Removing an index shifts the later paths left, so the refresh below redraws every
             // remaining slot from the list.
             this.imagePaths.remove(0);
-        } else if (view.equals((ImageView) findCachedView(ViewIds.img2Delete))) {
+        } else if (view.equals(findCachedView(ViewIds.img2Delete))) {
             this.imagePaths.remove(1);
-        } else if (!view.equals((ImageView) findCachedView(ViewIds.img3Delete))) {
+        } else if (!view.equals(findCachedView(ViewIds.img3Delete))) {
             return;
         } else {
             this.imagePaths.remove(2);
@@ -212,7 +211,7 @@ public final class VipFeedbackActivity extends BaseActivity {
                         submitFeedback(list);
                     } else {
                         hideLoading();
-                        showTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "图片上传失败");
+                        showTip(findCachedView(ViewIds.topBar), "图片上传失败");
                     }
                 }
             });
@@ -253,7 +252,7 @@ public final class VipFeedbackActivity extends BaseActivity {
         EditText editText2 = (EditText) findCachedView(ViewIds.contact);
         p2.add("contact", editText2.getText().toString());
         p2.add("imgs", str);
-        ((ObservableLife) p2.asClass(VipConfigModel.class).to(RxLife.toMain(this))).subscribe(new Consumer<VipConfigModel>() {
+        p2.asClass(VipConfigModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<VipConfigModel>() {
             @Override
             public final void accept(VipConfigModel vipConfigModel) {
                 // Only code 200 counts as success and closes the screen; any other code keeps the
@@ -266,13 +265,13 @@ public final class VipFeedbackActivity extends BaseActivity {
                     return;
                 }
                 hideLoading();
-                showTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
+                showTip(findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
             }
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable th) {
                 hideLoading();
-                showTip((QMUITopBarLayout) findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
+                showTip(findCachedView(ViewIds.topBar), "提交失败，请稍后再试");
             }
         });
     }
