@@ -159,7 +159,7 @@ public class LauncherActivity extends BaseActivity {
       Log.i("广告TAG", "开始初始化");
       if (TTAdSdk.isInitSuccess()) {
         Log.i("广告TAG", "初始化成功1");
-        loadSplashAd2();
+        loadSplashAd();
       } else {
         AdManager.initSdk(new TTAdSdk.InitCallback() {
           @Override
@@ -173,7 +173,7 @@ public class LauncherActivity extends BaseActivity {
           @Override
           public void success() {
             Log.i("广告TAG", "初始化成功");
-            loadSplashAd2();
+            loadSplashAd();
           }
         });
       }
@@ -185,7 +185,7 @@ public class LauncherActivity extends BaseActivity {
   /**
    * 加载并展示开屏广告
    */
-  private void loadSplashAd2() {
+  private void loadSplashAd() {
     DisplayMetrics outMetrics = new DisplayMetrics();
     // The real display metrics are read here but never used afterwards. The sizes come from
     // ScreenUtils.

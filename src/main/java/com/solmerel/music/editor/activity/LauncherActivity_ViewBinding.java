@@ -13,7 +13,7 @@ import com.solmerel.music.editor.R;
  */
 public class LauncherActivity_ViewBinding implements Unbinder {
   /**
-   * Binds splash_container into the activity's field. Utils.c is given the field name, which it
+   * Binds splash_container into the activity's field. findRequiredViewAsType is given the field name, which it
    * uses in its error text. unbind does nothing, so the field stays set.
    */
   public LauncherActivity_ViewBinding(LauncherActivity target, View source) {

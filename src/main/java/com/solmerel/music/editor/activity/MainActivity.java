@@ -90,7 +90,7 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
   @Override
   protected void init() {
     this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-    ActivityResultLauncher<MediaPickerParameter> register = this.registerForActivityResult(
+    this.pickerLauncher = this.registerForActivityResult(
             new MediaPickerContract(), new ActivityResultCallback<MediaPickerResult>() {
       @Override
       public final void onActivityResult(MediaPickerResult result) {
@@ -119,7 +119,6 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
         }
       }
     });
-    this.pickerLauncher = register;
     this.findCachedView(ViewIds.btnMine).setOnClickListener(this);
     this.findCachedView(ViewIds.btnCut).setOnClickListener(this);
     this.findCachedView(ViewIds.btnMix).setOnClickListener(this);
@@ -161,10 +160,9 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
     showLoading("提取中");
 
     // 输出文件路径
-    App context = App.getContext();
     // The output goes to the app cache with a generated name, for example <cache>/<name>.mp3, and
     // the media scanner is told about it after a successful run.
-    String outputPath = context.getCachePath() + '/' + FileUtils.createFileName() + ".mp3";
+    String outputPath = App.getContext().getCachePath() + '/' + FileUtils.createFileName() + ".mp3";
 
     // 要执行的命令
     RxFFmpegCommandList cmd = new RxFFmpegCommandList();
@@ -186,20 +184,17 @@ public final class MainActivity extends AdActivity implements View.OnClickListen
       public void onFinish() {
         hideLoading();
         MediaUtils.scanFile(MainActivity.this.mContext, outputPath);
-        Toast toast = Toast.makeText(MainActivity.this, "已保存", Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(MainActivity.this, "已保存", Toast.LENGTH_SHORT).show();
       }
 
       @Override
       public void onProgress(int progress, long progressTime) {
-        String text = "Audio-progress: " + progress;
-        System.out.println(text);
+        System.out.println("Audio-progress: " + progress);
       }
 
       @Override
       public void onCancel() {
-        String text = "Audio-onCancel";
-        System.out.println(text);
+        System.out.println("Audio-onCancel");
       }
 
       @Override

@@ -79,10 +79,10 @@ public class PrivacyDialog extends Dialog {
         sp.setSpan(protocolSpan, 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         sp.setSpan(privacySpan, 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         messageTv.setText(sp);
-        ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.parseColor("#6295FF"));
-        ForegroundColorSpan whiteSpan = new ForegroundColorSpan(Color.parseColor("#6295FF"));
-        sp.setSpan(whiteSpan, 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sp.setSpan(blueSpan, 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan privacyBlueSpan = new ForegroundColorSpan(Color.parseColor("#6295FF"));
+        ForegroundColorSpan protocolBlueSpan = new ForegroundColorSpan(Color.parseColor("#6295FF"));
+        sp.setSpan(protocolBlueSpan, 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sp.setSpan(privacyBlueSpan, 16, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod the clickable spans do not respond to taps.
         messageTv.setMovementMethod(LinkMovementMethod.getInstance());
         messageTv.setText(sp);

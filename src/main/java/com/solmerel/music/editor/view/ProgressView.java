@@ -56,8 +56,8 @@ public class ProgressView extends View {
         mPaint.setColor(color);
     }
 
-    public void setProgress(int process) {
-        this.progress = process;
+    public void setProgress(int progress) {
+        this.progress = progress;
         invalidate();
     }
 }

@@ -1,6 +1,5 @@
 package com.solmerel.music.editor.loginAndVip.ui;
 
-import android.app.Application;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -81,8 +80,7 @@ public final class LoginActivity extends BaseActivity {
         request.add("appid", "YOUR_APP_ID");
         request.add("username", account);
         request.add("pwd", encodedPassword);
-        Application activity = App.getContext();
-        request.add("packageName", activity.getPackageName());
+        request.add("packageName", App.getContext().getPackageName());
         request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
@@ -90,8 +88,7 @@ public final class LoginActivity extends BaseActivity {
                 // Only code 200 counts as success. Any other code goes to the message branch, even
                 // if a user object came back.
                 if (apiModel.getCode() == 200) {
-                    Toast toast = Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 
                     User user = (User)apiModel.getObj();
                     // The stored user takes the encoded password, not the plain text typed in.
@@ -106,10 +103,9 @@ public final class LoginActivity extends BaseActivity {
                         AnkoInternals.internalStartActivity(LoginActivity.this, VipActivity.class, new Pair[0]);
                     }
 
-                    LoginActivity activity = LoginActivity.this;
                     // Tells the caller the login succeeded.
-                    activity.setResult(RESULT_OK);
-                    activity.finish();
+                    LoginActivity.this.setResult(RESULT_OK);
+                    LoginActivity.this.finish();
                 } else {
                     // A failure with no message from the server falls back to a generic network
                     // error text.

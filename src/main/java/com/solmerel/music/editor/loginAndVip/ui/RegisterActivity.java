@@ -1,6 +1,5 @@
 package com.solmerel.music.editor.loginAndVip.ui;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -43,7 +42,6 @@ import io.reactivex.rxjava3.functions.Consumer;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import rxhttp.wrapper.param.RxHttp;
@@ -125,7 +123,7 @@ public final class RegisterActivity extends BaseActivity {
     private final void loginWithWechat(String code) {
         this.showLoading("正在登录...");
         //  https://api.weixin.qq.com/sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code
-        String format = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", Arrays.copyOf(new Object[]{"", "", code}, 3));
+        String format = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", "", "", code);
         RxHttp.get(format).asClass(WechatLoginModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<WechatLoginModel>() {
             @Override
             public final void accept(WechatLoginModel response) {
@@ -187,15 +185,13 @@ public final class RegisterActivity extends BaseActivity {
         request.add("appid", "YOUR_APP_ID");
         request.add("username", username);
         request.add("pwd", encodedPassword);
-        Application application = App.getContext();
-        request.add("packageName", application.getPackageName());
+        request.add("packageName", App.getContext().getPackageName());
         request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 hideLoading();
                 if (apiModel.getCode() == 200) {
-                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     User user = apiModel.getObj();
                     user.setPassword(encodedPassword);
                     UserManager.getInstance().saveUser(user);
@@ -228,16 +224,14 @@ public final class RegisterActivity extends BaseActivity {
         request.add("username", username);
         request.add("pwd", encodedPassword);
         request.add("loginType", "1");
-        Application application = App.getContext();
-        request.add("packageName", application.getPackageName());
+        request.add("packageName", App.getContext().getPackageName());
 
         request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
             public final void accept(ApiModel apiModel) {
                 hideLoading();
                 if (apiModel.getCode() == 200) {
-                    Toast toast = Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
                     User user = apiModel.getObj();
                     user.setPassword(encodedPassword);
                     UserManager.getInstance().saveUser(user);
@@ -265,23 +259,23 @@ public final class RegisterActivity extends BaseActivity {
         });
     }
 
-    public View findViewCached(int view) {
+    public View findViewCached(int id) {
 
         if (this.viewCache == null) {
             this.viewCache = new HashMap<>();
         }
 
-        View cachedView = (View)this.viewCache.get(view);
+        View cachedView = (View)this.viewCache.get(id);
         if (cachedView == null) {
-            cachedView = this.findViewById(view);
-            this.viewCache.put(view, cachedView);
+            cachedView = this.findViewById(id);
+            this.viewCache.put(id, cachedView);
         }
         return cachedView;
     }
 
     private void fetchWechatUserInfo(String openId, String accessToken) {
         //         https://api.weixin.qq.com/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID
-        String format = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN", Arrays.copyOf(new Object[]{accessToken, openId}, 2));
+        String format = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s&lang=zh_CN", accessToken, openId);
         RxHttp.get(format).asClass(WechatUserInfo.class).to(RxLife.toMain(this)).subscribe(new Consumer<WechatUserInfo>() {
             @Override
             public final void accept(WechatUserInfo response) {
@@ -309,8 +303,7 @@ public final class RegisterActivity extends BaseActivity {
         request.add("pwd", encodedPassword);
         request.add("loginType", "2");
         request.add("nickName", userInfo.nickname);
-        Application application = App.getContext();
-        request.add("packageName", application.getPackageName());
+        request.add("packageName", App.getContext().getPackageName());
 
         request.asClass(ApiModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<ApiModel>() {
             @Override
@@ -318,8 +311,7 @@ public final class RegisterActivity extends BaseActivity {
 
                 if (apiModel.getCode() == 200) {
                     hideLoading();
-                    Toast toast = Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(RegisterActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                     User user = apiModel.getObj();
                     user.setPassword(encodedPassword);
                     UserManager.getInstance().saveUser(user);

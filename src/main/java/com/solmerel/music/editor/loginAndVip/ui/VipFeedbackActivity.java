@@ -1,12 +1,10 @@
 package com.solmerel.music.editor.loginAndVip.ui;
 
-import android.app.Application;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
@@ -81,13 +79,13 @@ public final class VipFeedbackActivity extends BaseActivity {
                     showTip(findCachedView(ViewIds.topBar), "您还未登录哦");
                     return;
                 }
-                EditText editText = (EditText) findCachedView(ViewIds.content);
-                if (TextUtils.isEmpty(editText.getText().toString())) {
+                EditText contentText = (EditText) findCachedView(ViewIds.content);
+                if (TextUtils.isEmpty(contentText.getText().toString())) {
                     showTip(findCachedView(ViewIds.topBar), "请输入反馈内容");
                     return;
                 }
-                EditText editText2 = (EditText) findCachedView(ViewIds.contact);
-                if (TextUtils.isEmpty(editText2.getText().toString())) {
+                EditText contactText = (EditText) findCachedView(ViewIds.contact);
+                if (TextUtils.isEmpty(contactText.getText().toString())) {
                     showTip(findCachedView(ViewIds.topBar), "请输入联系方式");
                 } else {
                     uploadImages();
@@ -96,7 +94,7 @@ public final class VipFeedbackActivity extends BaseActivity {
         });
         // Must be registered during init, before the activity is started; registering later is
         // rejected by the Activity Result API.
-        ActivityResultLauncher<MediaPickerParameter> registerForActivityResult = registerForActivityResult(new MediaPickerContract(), new ActivityResultCallback<MediaPickerResult>() {
+        this.pickerLauncher = registerForActivityResult(new MediaPickerContract(), new ActivityResultCallback<MediaPickerResult>() {
             @Override
             public final void onActivityResult(MediaPickerResult mediaPickerResult) {
                 // A cancelled pick leaves the list untouched; new paths are appended after the
@@ -107,19 +105,18 @@ public final class VipFeedbackActivity extends BaseActivity {
                 }
             }
         });
-        this.pickerLauncher = registerForActivityResult;
     }
 
     // 缓存已查找过的视图
-    public View findCachedView(int i2) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i2));
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
-            View findViewById = findViewById(i2);
-            this.viewCache.put(Integer.valueOf(i2), findViewById);
-            return findViewById;
+            View found = findViewById(id);
+            this.viewCache.put(id, found);
+            return found;
         }
         return view;
     }
@@ -159,40 +156,28 @@ public final class VipFeedbackActivity extends BaseActivity {
     private final void updateImageViews() {
         int size = this.imagePaths.size();
         if (size == 0) {
-            RelativeLayout relativeLayout = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-            relativeLayout.setVisibility(View.GONE);
-            RelativeLayout relativeLayout2 = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-            relativeLayout2.setVisibility(View.GONE);
-            RelativeLayout relativeLayout3 = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-            relativeLayout3.setVisibility(View.GONE);
+            findCachedView(ViewIds.img1Layout).setVisibility(View.GONE);
+            findCachedView(ViewIds.img2Layout).setVisibility(View.GONE);
+            findCachedView(ViewIds.img3Layout).setVisibility(View.GONE);
         } else if (size == 1) {
-            RelativeLayout relativeLayout4 = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-            relativeLayout4.setVisibility(View.VISIBLE);
-            RelativeLayout relativeLayout5 = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-            relativeLayout5.setVisibility(View.GONE);
-            RelativeLayout relativeLayout6 = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-            relativeLayout6.setVisibility(View.GONE);
+            findCachedView(ViewIds.img1Layout).setVisibility(View.VISIBLE);
+            findCachedView(ViewIds.img2Layout).setVisibility(View.GONE);
+            findCachedView(ViewIds.img3Layout).setVisibility(View.GONE);
             Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) findCachedView(ViewIds.img1));
         } else if (size != 2) {
             if (size != 3) {
                 return;
             }
-            RelativeLayout relativeLayout7 = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-            relativeLayout7.setVisibility(View.VISIBLE);
-            RelativeLayout relativeLayout8 = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-            relativeLayout8.setVisibility(View.VISIBLE);
-            RelativeLayout relativeLayout9 = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-            relativeLayout9.setVisibility(View.VISIBLE);
+            findCachedView(ViewIds.img1Layout).setVisibility(View.VISIBLE);
+            findCachedView(ViewIds.img2Layout).setVisibility(View.VISIBLE);
+            findCachedView(ViewIds.img3Layout).setVisibility(View.VISIBLE);
             Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) findCachedView(ViewIds.img1));
             Glide.with(this).load(this.imagePaths.get(1)).into((ImageView) findCachedView(ViewIds.img2));
             Glide.with(this).load(this.imagePaths.get(2)).into((ImageView) findCachedView(ViewIds.img3));
         } else {
-            RelativeLayout relativeLayout10 = (RelativeLayout) findCachedView(ViewIds.img1Layout);
-            relativeLayout10.setVisibility(View.VISIBLE);
-            RelativeLayout relativeLayout11 = (RelativeLayout) findCachedView(ViewIds.img2Layout);
-            relativeLayout11.setVisibility(View.VISIBLE);
-            RelativeLayout relativeLayout12 = (RelativeLayout) findCachedView(ViewIds.img3Layout);
-            relativeLayout12.setVisibility(View.GONE);
+            findCachedView(ViewIds.img1Layout).setVisibility(View.VISIBLE);
+            findCachedView(ViewIds.img2Layout).setVisibility(View.VISIBLE);
+            findCachedView(ViewIds.img3Layout).setVisibility(View.GONE);
             Glide.with(this).load(this.imagePaths.get(0)).into((ImageView) findCachedView(ViewIds.img1));
             Glide.with(this).load(this.imagePaths.get(1)).into((ImageView) findCachedView(ViewIds.img2));
         }
@@ -224,43 +209,37 @@ public final class VipFeedbackActivity extends BaseActivity {
     private final void submitFeedback(List<String> list) {
         // Joins the uploaded URLs with commas and no trailing comma: [a, b, c] gives "a,b,c". Null
         // or empty input gives "".
-        String str = "";
+        String imgs = "";
         if (list != null && !list.isEmpty()) {
             Iterator<String> it = list.iterator();
-            int i2 = 0;
+            int index = 0;
             while (it.hasNext()) {
                 String next = it.next();
-                StringBuilder append = new StringBuilder();
-                append.append(str);
-                append.append(next);
-                append.append(i2 < list.size() - 1 ? "," : "");
-                str = append.toString();
-                i2++;
+                imgs += next + (index < list.size() - 1 ? "," : "");
+                index++;
             }
         }
-        RxHttpFormParam p2 = RxHttp.postForm("api/saveContact");
-        p2.add("appName", getString(R.string.app_name));
-        Application context = App.getContext();
-        p2.add("packageName", context.getPackageName());
+        RxHttpFormParam request = RxHttp.postForm("api/saveContact");
+        request.add("appName", getString(R.string.app_name));
+        request.add("packageName", App.getContext().getPackageName());
         UserManager userManager = UserManager.getInstance();
         // The send button only reaches this point when logged in, so a current user is expected to
         // exist.
         User curUser = userManager.getCurUser();
-        p2.add("accountName", curUser.getUsername());
-        EditText editText = (EditText) findCachedView(ViewIds.content);
-        p2.add("content", editText.getText().toString());
-        EditText editText2 = (EditText) findCachedView(ViewIds.contact);
-        p2.add("contact", editText2.getText().toString());
-        p2.add("imgs", str);
-        p2.asClass(VipConfigModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<VipConfigModel>() {
+        request.add("accountName", curUser.getUsername());
+        EditText contentText = (EditText) findCachedView(ViewIds.content);
+        request.add("content", contentText.getText().toString());
+        EditText contactText = (EditText) findCachedView(ViewIds.contact);
+        request.add("contact", contactText.getText().toString());
+        request.add("imgs", imgs);
+        request.asClass(VipConfigModel.class).to(RxLife.toMain(this)).subscribe(new Consumer<VipConfigModel>() {
             @Override
             public final void accept(VipConfigModel vipConfigModel) {
                 // Only code 200 counts as success and closes the screen; any other code keeps the
                 // form so it can be resent.
                 if (vipConfigModel.getCode() == 200) {
                     hideLoading();
-                    Toast makeText = Toast.makeText(VipFeedbackActivity.this, "提交成功", Toast.LENGTH_SHORT);
-                    makeText.show();
+                    Toast.makeText(VipFeedbackActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
                     VipFeedbackActivity.this.finish();
                     return;
                 }
