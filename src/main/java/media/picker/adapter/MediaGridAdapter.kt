@@ -26,7 +26,7 @@ class MediaGridAdapter(
         // Adapter position of this item, compared with currentPosition to pick the playing or
         // stopped audio icon.
         val position = getItemPosition(item) //图片的角标
-        val ivPhoto = holder.getView<View>(R.id.iv_media) as QMUIRadiusImageView2
+        val ivPhoto = holder.getView<QMUIRadiusImageView2>(R.id.iv_media)
         // Type 3 is drawn as an audio tile: no thumbnail is loaded, and it is only tinted when a
         // non-default colour is configured.
         if (item.type == 3) {
@@ -47,12 +47,11 @@ class MediaGridAdapter(
         if (item.type == 2 || item.type == 3) {
             holder.setText(R.id.tv_duration, item.durationTransform)
         } else holder.setText(R.id.tv_duration, "")
-        val checkBox = holder.getView<View>(R.id.cb_select) as CheckBox
+        val checkBox = holder.getView<CheckBox>(R.id.cb_select)
         val viewGroup = holder.getView<View>(R.id.v_select)
-        val tvNum = holder.getView<View>(R.id.tv_num) as TextView
-        val tvPickerNum = holder.getView<View>(R.id.tv_picker_num) as TextView
-        val ivType =
-            holder.getView<View>(R.id.iv_type) as ImageView //多类型
+        val tvNum = holder.getView<TextView>(R.id.tv_num)
+        val tvPickerNum = holder.getView<TextView>(R.id.tv_picker_num)
+        val ivType = holder.getView<ImageView>(R.id.iv_type) //多类型
         // Views are recycled, so every selection indicator is hidden and reset before the mode
         // below shows the right one.
         checkBox.visibility = View.GONE

@@ -54,13 +54,10 @@ public final class AboutUsActivity extends BaseActivity {
       }
     });
     // The version text is hardcoded here and is not read from the package info.
-    TextView tv_app_version = (TextView)this.findCachedView(ViewIds.tvAppVersion);
-    tv_app_version.setText("V1.1");
-    TextView tv_customer_service = (TextView)this.findCachedView(ViewIds.tvCustomerService);
+    ((TextView)this.findCachedView(ViewIds.tvAppVersion)).setText("V1.1");
     // The contact text is built from AppInfo.customerQq as it is when init runs, so that value
     // must be loaded before this screen opens.
-    tv_customer_service.setText("客服QQ: " + AppInfo.customerQq);
-    TextView tv_service_des = (TextView)this.findCachedView(ViewIds.tvServiceDes);
-    tv_service_des.setText("客服工作时间：工作日9:00-12:00,14:00-18:00。\n非工作日或者节假日时间可以qq留言，客服小姐姐看到消息后会第一时间为您解决处理哦！");
+    ((TextView)this.findCachedView(ViewIds.tvCustomerService)).setText("客服QQ: " + AppInfo.customerQq);
+    ((TextView)this.findCachedView(ViewIds.tvServiceDes)).setText("客服工作时间：工作日9:00-12:00,14:00-18:00。\n非工作日或者节假日时间可以qq留言，客服小姐姐看到消息后会第一时间为您解决处理哦！");
   }
 }

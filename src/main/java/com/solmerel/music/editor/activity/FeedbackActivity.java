@@ -1,7 +1,6 @@
 package com.solmerel.music.editor.activity;
 
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solmerel.music.editor.R;
@@ -51,8 +50,7 @@ public final class FeedbackActivity extends BaseActivity {
         FeedbackActivity.this.finish();
       }
     });
-    TextView submit_button = (TextView)this.findCachedView(ViewIds.submitButton);
-    submit_button.setOnClickListener(new View.OnClickListener() {
+    this.findCachedView(ViewIds.submitButton).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         // The toast is shown before finish so that it can still be seen after this activity has

@@ -177,11 +177,9 @@ public final class LoginActivity extends BaseActivity {
 
         if (v == target) {
             ImageButton button = (QMUIAlphaImageButton) this.findCachedView(ViewIds.passwordOp);
-            ImageButton current = (QMUIAlphaImageButton) this.findCachedView(ViewIds.passwordOp);
             // Toggles the eye button. Its selected state decides which transformation is applied
             // just below.
-            button.setSelected(!current.isSelected());
-            button = (QMUIAlphaImageButton) this.findCachedView(ViewIds.passwordOp);
+            button.setSelected(!button.isSelected());
             if (button.isSelected()) {
                 ((QMUIAlphaImageButton) this.findCachedView(ViewIds.passwordOp)).setImageResource(R.mipmap.login_password_show);
                 EditText passwordText = (EditText) this.findCachedView(ViewIds.et_password);
@@ -205,11 +203,9 @@ public final class LoginActivity extends BaseActivity {
                 target = this.findCachedView(ViewIds.agreeLayout);
                 if (v == target) {
                     ImageView agree = (ImageView) this.findCachedView(ViewIds.agree);
-                    ImageView current = (ImageView) this.findCachedView(ViewIds.agree);
                     // The agreement box is a selected flag on an ImageView. checkInputAndLogin
                     // reads this same flag before allowing a login.
-                    agree.setSelected(!current.isSelected());
-                    agree = (ImageView) this.findCachedView(ViewIds.agree);
+                    agree.setSelected(!agree.isSelected());
                     boolean selected = agree.isSelected();
                     ((ImageView) this.findCachedView(ViewIds.agree)).setImageResource(selected ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
                 } else {

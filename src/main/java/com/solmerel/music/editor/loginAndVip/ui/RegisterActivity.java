@@ -355,9 +355,7 @@ public final class RegisterActivity extends BaseActivity {
     public final void registerBtnClick(View v) {
         if (v.equals(this.findViewCached(ViewIds.passwordOp))) {
             QMUIAlphaImageButton passwordToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp);
-            QMUIAlphaImageButton currentToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp);
-            passwordToggle.setSelected(!currentToggle.isSelected());
-            passwordToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp);
+            passwordToggle.setSelected(!passwordToggle.isSelected());
             EditText passwordEdit;
             if (passwordToggle.isSelected()) {
                 ((QMUIAlphaImageButton)this.findViewCached(ViewIds.passwordOp)).setImageResource(R.mipmap.login_password_show);
@@ -372,9 +370,7 @@ public final class RegisterActivity extends BaseActivity {
         } else {
             if (v.equals(this.findViewCached(ViewIds.password1Op))) {
                 QMUIAlphaImageButton confirmToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op);
-                QMUIAlphaImageButton currentConfirmToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op);
-                confirmToggle.setSelected(!currentConfirmToggle.isSelected());
-                confirmToggle = (QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op);
+                confirmToggle.setSelected(!confirmToggle.isSelected());
                 EditText confirmEdit;
                 if (confirmToggle.isSelected()) {
                     ((QMUIAlphaImageButton)this.findViewCached(ViewIds.password1Op)).setImageResource(R.mipmap.login_password_show);
@@ -393,9 +389,7 @@ public final class RegisterActivity extends BaseActivity {
                 this.onWechatLoginClick();
             } else if (v.equals(this.findViewCached(ViewIds.msgView))) {
                 ImageView agreeView = (ImageView)this.findViewCached(ViewIds.agree);
-                ImageView currentAgree = (ImageView)this.findViewCached(ViewIds.agree);
-                agreeView.setSelected(!currentAgree.isSelected());
-                agreeView = (ImageView)this.findViewCached(ViewIds.agree);
+                agreeView.setSelected(!agreeView.isSelected());
                 boolean agreed = agreeView.isSelected();
                 ((ImageView)this.findViewCached(ViewIds.agree)).setImageResource(agreed ? R.mipmap.login_checkbox_sel : R.mipmap.login_checkbox_nor);
             } else if (v.equals(this.findViewCached(ViewIds.agreement))) {
