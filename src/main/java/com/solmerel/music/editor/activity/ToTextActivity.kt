@@ -284,7 +284,7 @@ class ToTextActivity : BaseActivity() {
                         } else {
                             // Only the first entry of flash_result is shown; the check above
                             // guarantees the list is not empty here.
-                            et_text.setText((resultModel.flash_result[0] as ToTextModel.ResultModel).text)
+                            et_text.setText(resultModel.flash_result[0].text)
                         }
 
                     }
