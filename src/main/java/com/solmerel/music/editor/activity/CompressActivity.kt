@@ -239,10 +239,12 @@ class CompressActivity : BaseActivity(), CropView.Listener {
     private fun stopTimer(stop: Boolean) {
         if (timerRunning) {
             timerRunning = false
-            handler.removeCallbacksAndMessages(null)
             try {
                 if (null != executor) {
                     executor!!.shutdown()
+                    // Waits out a tick being sent right now, so that none is queued after the
+                    // clean-up below.
+                    executor!!.awaitTermination(1, TimeUnit.SECONDS)
                     executor = null
                 }
             } catch (e: Exception) {
@@ -254,6 +256,7 @@ class CompressActivity : BaseActivity(), CropView.Listener {
                     executor = ScheduledThreadPoolExecutor(2)
                 }
             }
+            handler.removeCallbacksAndMessages(null)
         }
     }
 

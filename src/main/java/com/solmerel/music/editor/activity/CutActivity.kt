@@ -464,10 +464,12 @@ class CutActivity : BaseActivity(), CropView.Listener {
         if (timerRunning) {
             // The flag is cleared first so the finally block runs once, even if shutdown throws.
             timerRunning = false
-            handler.removeCallbacksAndMessages(null)
             try {
                 executor?.let {
                     it.shutdown()
+                    // Waits out a tick being sent right now, so that none is queued after the
+                    // clean-up below.
+                    it.awaitTermination(1, TimeUnit.SECONDS)
                     executor = null
                 }
             } catch (e: Exception) {
@@ -478,6 +480,7 @@ class CutActivity : BaseActivity(), CropView.Listener {
                     // created and the field stays null.
                     executor = ScheduledThreadPoolExecutor(2)
             }
+            handler.removeCallbacksAndMessages(null)
         }
     }
 

@@ -274,10 +274,12 @@ class TransformActivity : BaseActivity(), CropView.Listener {
     private fun stopScheduler(stopOnly: Boolean) {
         if (timerRunning) {
             timerRunning = false
-            progressHandler.removeCallbacksAndMessages(null)
             try {
                 if (scheduler != null) {
                     scheduler!!.shutdown()
+                    // Waits out a tick being sent right now, so that none is queued after the
+                    // clean-up below.
+                    scheduler!!.awaitTermination(1, TimeUnit.SECONDS)
                     scheduler = null
                 }
             } catch (ex: Exception) {
@@ -287,6 +289,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
                     scheduler = ScheduledThreadPoolExecutor(2)
                 }
             }
+            progressHandler.removeCallbacksAndMessages(null)
         }
     }
 
