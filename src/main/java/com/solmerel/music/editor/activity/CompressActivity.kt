@@ -1,5 +1,6 @@
 package com.solmerel.music.editor.activity
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.media.MediaPlayer
 import android.os.Handler
@@ -213,7 +214,7 @@ class CompressActivity : BaseActivity(), CropView.Listener {
                 RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build())
                     .subscribe(subscriber)
             }
-        }, "android.permission.MANAGE_EXTERNAL_STORAGE")
+        }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
     }
 
     private fun startTimer() {

@@ -1,5 +1,6 @@
 package com.solmerel.music.editor.activity
 
+import android.Manifest
 import android.widget.FrameLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -53,7 +54,7 @@ class SpeedActivity : BaseActivity() {
                 override fun onGranted() {
                     changeSpeed()
                 }
-            }, "android.permission.MANAGE_EXTERNAL_STORAGE")
+            }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         }
     }
 
